@@ -1,0 +1,16 @@
+// Stand-in for the host platform's API (kd.bos.*): the selected rows of a list; plain behaviour for the runner and tests.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    private static final long serialVersionUID = 1L;
+
+    public Object[] getPrimaryKeyValues() {
+        Object[] pks = new Object[size()];
+        for (int i = 0; i < size(); i++) {
+            pks[i] = get(i).getPrimaryKeyValue();
+        }
+        return pks;
+    }
+}

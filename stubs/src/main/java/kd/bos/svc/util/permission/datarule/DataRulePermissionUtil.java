@@ -1,0 +1,14 @@
+// Stand-in for the host platform's API (kd.bos.*): the data-rule permission look-up; plain behaviour for the runner and tests.
+package kd.bos.svc.util.permission.datarule;
+
+import kd.bos.orm.query.QFilter;
+
+/**
+ * No data rules are kept in the stand-in, so every user gets the "no rule" filter, 1 = 1.
+ */
+public class DataRulePermissionUtil {
+
+    public static QFilter getDataRule(long userId, String appId, String entity) {
+        return new QFilter("1", "=", 1);
+    }
+}
