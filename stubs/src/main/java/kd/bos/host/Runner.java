@@ -678,6 +678,9 @@ public class Runner {
         }
         JSONObject ev = new JSONObject(true);
         ev.put("query", Values.out(qp.getFilter().getItems()));
+        if (qp.getCustomParam() != null && !qp.getCustomParam().isEmpty()) {
+            ev.put("customParams", Values.out(qp.getCustomParam()));
+        }
         ev.put("rows", reportRows.size());
         Recorder.add(ev);
         for (AbstractFormPlugin p : new ArrayList<>(view.getPlugins())) {
