@@ -19,7 +19,7 @@ class CapacityScheduReportPluginTest {
 
     static final String DATA = """
         "bos_org": [{"id": 100, "isproduce": true}, {"id": 101}, {"id": 102, "isproduce": true}, {"id": 103, "isproduce": true}],
-        "mpdm_workcentre": [{"id": 31}, {"id": 32}, {"id": 33}],
+        "mpdm_workcentre": [{"id": 31}, {"id": 32, "number": "W2"}, {"id": 33}],
         "mrp_resource_dataconfig": [{"id": 41}, {"id": 42}, {"id": 43}],
         "bd_measureunits": [{"id": 51, "type": "T"}, {"id": 52, "type": "W"}],
         "mps_proplanschdef": [
@@ -27,17 +27,19 @@ class CapacityScheduReportPluginTest {
            "order_entryentity": [{"resourceconfig": 41, "isincalculate": true}, {"resourceconfig": 42}], "data_entryentity": [{"dataresourceconfig": 43, "dataisincalculate": true}]},
           {"id": 62, "createorg": 102, "status": "C", "enable": "1", "capacalcway": "A", "workentry": [{"workcenter": 33}]},
           {"id": 63, "createorg": 103, "status": "A", "enable": "1", "isdefaultsche": true, "capacalcway": "B"}],
-        "mps_setplangram": [{"id": 71, "org": 102, "plangram": 62}, {"id": 72, "org": 103, "plangram": 63}]""";
+        "mps_setplangram": [{"id": 71, "org": 102, "plangram": 62}, {"id": 72, "org": 103, "plangram": 63}],
+        "bos_entityobject": [{"id": 91, "number": "pom_mftorder"}, {"id": 92, "number": "mpdm_workcentre"}],
+        "pom_mftorder": [{"id": 201, "billno": "MO-1"}, {"id": 202, "billno": "MO-2"}]""";
 
     static JSONObject run(String form, long org, String permOrgs, String rows, String steps) {
         return Scenarios.run("""
             {"context": {"user": 1, "org": %d, "permOrgs": %s}, "data": {%s},
-             "form": {"id": "%s", "kind": "report", "reportRows": [%s]}, "steps": [%s]}"""
+             "form": {%s, "kind": "report", "reportRows": [%s]}, "steps": [%s]}"""
                 .formatted(org, permOrgs, DATA, form, rows, steps));
     }
 
     static JSONObject report(long org, String rows, String steps) {
-        return run("mps_capacityschedureport", org, "[101, 100, 102, 103]", rows, steps);
+        return run("\"id\": \"mps_capacityschedureport\"", org, "[101, 100, 102, 103]", rows, steps);
     }
 
     static JSONObject shown(JSONObject r, int step) {
@@ -64,7 +66,7 @@ class CapacityScheduReportPluginTest {
                 show.getString("queryFilter"));
         assertEquals("{\"actresource\":0}", show.getString("params"));
 
-        r = run("mps_capacityschedureport", 100, "[101]", "", "");
+        r = run("\"id\": \"mps_capacityschedureport\"", 100, "[101]", "", "");
         assertEquals(List.of("当前页面无有权限的组织，请先授权。"), Scenarios.texts(r, "tip"));
         assertNull(r.getJSONObject("data").get("org"));
     }
