@@ -431,12 +431,12 @@ public class CapacityScheduReportPlugin extends AbstractReportFormPlugin impleme
 	}
 
 	private void calcWeekDate(String year,int week,List<Date> rangList) {
-		// The week is set as the row's number minus one, then moved to DAY_OF_WEEK 1 (Sunday) for
+		// The week is set to the row's number, then moved to DAY_OF_WEEK 1 (Sunday) for
 		// the begin and 7 (Saturday) for the end. Week numbering follows the default Calendar's
 		// locale settings.
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.YEAR, Integer.parseInt(year));
-		calendar.set(Calendar.WEEK_OF_YEAR, week - 1);
+		calendar.set(Calendar.WEEK_OF_YEAR, week);
 		// Day of week: 1 = Sunday ... 7 = Saturday
 		calendar.set(Calendar.DAY_OF_WEEK, 1);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);

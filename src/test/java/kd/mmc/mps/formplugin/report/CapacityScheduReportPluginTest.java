@@ -103,13 +103,13 @@ class CapacityScheduReportPluginTest {
         Locale.setDefault(Locale.US);
         try {
             JSONObject r = report(100, """
-                {"year": "2024", "cycle_r": "wek", "cycle_s": "10"},
+                {"year": "2024", "cycle_r": "wek", "cycle_s": "1"},
                 {"year": "2024", "cycle_r": "qua", "cycle_s": "2", "actresource": {"entity": "mpdm_resources", "id": 81}},
                 {"year": "2024", "cycle_r": "day", "cycle_s": "3/15"}, {"year": "2024", "cycle_r": "day", "cycle_s": ""}""", """
                 {"do": "dblclick", "row": 0}, {"do": "hyperlink", "field": "cycle_s", "row": 1}, {"do": "hyperlink", "field": "cycle_s", "row": 2},
                 {"do": "set", "field": "org", "value": 102}, {"do": "set", "field": "workcentertotal", "value": true},
                 {"do": "hyperlink", "field": "cycle_s", "row": 3}""");
-            String[][] ranges = {{"2024-02-25", "2024-03-02"}, {"2024-04-01", "2024-06-30"}, {"2024-03-15", "2024-03-15"}};
+            String[][] ranges = {{"2023-12-31", "2024-01-06"}, {"2024-04-01", "2024-06-30"}, {"2024-03-15", "2024-03-15"}};
             for (int i = 0; i < 3; i++) {
                 JSONObject f = shown(r, i + 1).getJSONObject("queryFilter");
                 assertEquals(ranges[i][0] + ".." + ranges[i][1], f.getString("begindate") + ".." + f.getString("enddate"));
