@@ -16,6 +16,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.host.Host;
 
 public abstract class AbstractFormDataModel implements IDataModel {
     protected final DynamicObjectType type;
@@ -38,11 +39,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return type;
     }
 
-    /** A new, empty data entity (bill status "A" where the entity has one). */
+    /** A new, empty data entity (bill status "A" and the current org as creating org where the entity has them). */
     public void createNewData() {
         data = new DynamicObject(type);
         if (type.getProperty("billstatus") != null) {
             data.set("billstatus", "A");
+        }
+        if (type.getProperty("createorg") != null && "bos_org".equals(type.getProperty("createorg").getRefEntity())) {
+            data.set("createorg", Host.orgId);
         }
         currentRows.clear();
         selectedRows.clear();
