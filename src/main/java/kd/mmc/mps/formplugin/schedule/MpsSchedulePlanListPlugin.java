@@ -601,11 +601,6 @@ public class MpsSchedulePlanListPlugin extends AbstractListPlugin {
      * @return
      */
     private boolean verifyOrg(List<Long> idList, Set<Long> orgIds) {
-        ListSelectedRowCollection listSelectedRowCollection = this.getSelectedRows();
-        for (ListSelectedRow listSelectedRow : listSelectedRowCollection) {
-            long id = (long) listSelectedRow.getPrimaryKeyValue();
-            idList.add(id);
-        }
         QFilter filter = new QFilter("id", "in", idList);
         DataSet dataSet = QueryServiceHelper.queryDataSet(MpsSchedulePlanListPlugin.class.getName(), "mps_scheduleplan", "id,workcentre, org,materiel,configuredcode", new QFilter[]{filter}, null);
         try {
@@ -712,7 +707,7 @@ public class MpsSchedulePlanListPlugin extends AbstractListPlugin {
                         }
                     }
                     SaveServiceHelper.update(scheduleplans);
-                    writeLog(Arrays.asList(scheduleplans));
+                    writeLog(dynamicObjectList);
                 }
                 if (errorMessage.size() == 0) {
                     this.getView().showSuccessNotification(ResManager.loadKDString("取消成功。", "MpsSchedulePlanListPlugin_13", "mmc-mps-formplugin"));
