@@ -56,6 +56,7 @@ public class SchsortViewConfigPlugin extends AbstractFormPlugin {
                         new Object[] {false,configList });
 			
 		if(res!=null) {
+			int rowIndex = 0;
 			String status = res.getString("status");
 	        JSONArray resJson = res.getJSONArray("data");
 	        String msg = res.getString("msg");
@@ -89,9 +90,10 @@ public class SchsortViewConfigPlugin extends AbstractFormPlugin {
         							row.put("featurevaluename", featurevalueNameSb.toString());
         							for (String field : fields) {  
         								if(!StringUtils.isBlank(field)) {  
-        									tableValueSetter.set(field, row.get(field), j);
+        									tableValueSetter.set(field, row.get(field), rowIndex);
         								}
         							}
+        							rowIndex++;
         						}
 	        				}
         				}        				
