@@ -127,7 +127,8 @@ public class DynamicObject implements Serializable {
     private Object convert(DynamicProperty property, Object value) {
         String kind = property.getKind();
         if (value == null) {
-            return property.isCollection() ? initialValue(property) : null;
+            // collections and the primitive number kinds (int, long) are never null: they fall back to their initial value
+            return property.isCollection() || "integer".equals(kind) || "long".equals(kind) ? initialValue(property) : null;
         }
         switch (kind) {
             case "decimal":
