@@ -605,7 +605,8 @@ public class Runner {
         Recorder.lastShown = null;
         CloseCallBack cb = shown.getCloseCallBack();
         String actionId = step.getString("actionId") != null ? step.getString("actionId") : cb.getActionId();
-        cb.getPlugin().closedCallBack(new ClosedCallBackEvent(Recorder.lastShownBy, actionId, step.get("data")));
+        Object data = step.get("data") instanceof Integer ? Long.valueOf(step.getIntValue("data")) : step.get("data"); // ids are long, as in "call" args
+        cb.getPlugin().closedCallBack(new ClosedCallBackEvent(Recorder.lastShownBy, actionId, data));
     }
 
     private void hyperlink(String field, int row, Object key) {

@@ -952,7 +952,7 @@ public class ScheduledataList extends AbstractListPlugin implements MpsLicense {
 								orderPoolIds.add(key);
 							}
 						}
-
+					}
 						for (Map.Entry<Long, Set<Long>> mapEntry : dataToorder.entrySet()) {
 							// 订单池id
 							Long orderpoolId = mapEntry.getKey();
@@ -987,7 +987,6 @@ public class ScheduledataList extends AbstractListPlugin implements MpsLicense {
 								}
 							}
 						}
-					}
 
 				}
 			}
