@@ -196,7 +196,7 @@ class ScheduledataListTest {
               "entryentity": [{"fieldkey": "scheduleqty"}, {"fieldkey": "workcentre.number"}]}]""", """
             {"do": "selectList", "keys": [801]}, {"do": "item", "key": "exportbylist"}, {"do": "item", "key": "viewdetailconfig"},
             {"do": "selectList", "keys": [802]}, {"do": "item", "key": "viewdetailconfig"}, {"do": "item", "key": "setplangram"},
-            {"do": "hyperlink", "field": "mateqty", "key": 802}""");
+            {"do": "hyperlink", "field": "mateqty", "key": 802}, {"do": "item", "key": "overallschedu"}""");
         String url = Scenarios.texts(r, "download").get(0);
         Path dir = Paths.get(System.getProperty("java.io.tmpdir"), url.replaceAll(".*id=([^&]+).*", "$1"));
         Path file;
@@ -213,5 +213,6 @@ class ScheduledataListTest {
         assertEquals(List.of("所选数据没有配置码。"), Scenarios.texts(r, "tip"));
         assertEquals("100", shown.get(1).getJSONObject("show").getJSONObject("params").getString("org"));
         assertEquals(3001L, shown.get(2).getJSONObject("show").getLongValue("pkId"));
+        assertEquals("mps_pls", shown.get(3).getJSONObject("show").getString("formId"));
     }
 }
