@@ -691,10 +691,17 @@ public class Runner {
         }
     }
 
-    /** A business event to the event plug-in named by "plugin", else to the form's event plug-ins. */
+    /**
+     * A business event to the event plug-ins that the metadata of "entity" subscribes, else to the plug-in
+     * named by "plugin", else to the form's event plug-ins.
+     */
     private void event(JSONObject step) throws Exception {
         List<Object> targets = new ArrayList<>();
-        if (step.getString("plugin") != null) {
+        if (step.getString("entity") != null) {
+            for (String name : EntityMetadataCache.getDataEntityType(step.getString("entity")).getPlugins()) {
+                targets.add(Class.forName(name).getDeclaredConstructor().newInstance());
+            }
+        } else if (step.getString("plugin") != null) {
             targets.add(Class.forName(step.getString("plugin")).getDeclaredConstructor().newInstance());
         } else {
             targets.addAll(otherPlugins);

@@ -29,7 +29,7 @@ class OrderPoolPomOrderSaveAndSubEventPluginTest {
 
     private static String event(String op, String keys, String id) {
         return "{\"do\": \"event\", \"operation\": \"" + op + "\", \"keys\": " + keys
-                + ", \"plugin\": \"kd.mmc.mps.formplugin.mof.OrderPoolPomOrderSaveAndSubEventPlugin\", \"eventId\": \"" + id + "\"}";
+                + ", \"entity\": \"pom_mftorder\", \"eventId\": \"" + id + "\"}";
     }
 
     private static String pools(JSONObject r) {
