@@ -64,7 +64,7 @@ class Paths {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             for (Map<String, DynamicObject> context : contexts) {
                 DynamicObject parent = context.get(parentPrefix);
-                DynamicObjectCollection rows = parent == null ? null : Store.rows(parent, name);
+                DynamicObjectCollection rows = parent == null ? null : parent.getDynamicObjectCollection(name);
                 if (rows == null || rows.isEmpty()) {
                     Map<String, DynamicObject> copy = new HashMap<>(context);
                     copy.put(collection, null);

@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -106,10 +105,6 @@ public class Store {
 
     public static synchronized void delete(String entity, Object pk) {
         table(entity).remove(Long.valueOf(String.valueOf(pk)));
-    }
-
-    public static synchronized boolean has(String entity) {
-        return ROWS.containsKey(entity) && !ROWS.get(entity).isEmpty();
     }
 
     /** The rows of the entity for printing, dates as text. */
@@ -213,9 +208,5 @@ public class Store {
             }
         }
         return objects;
-    }
-
-    static DynamicObjectCollection rows(DynamicObject parent, String name) {
-        return parent.getDynamicObjectCollection(name);
     }
 }

@@ -5,7 +5,6 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -303,35 +302,9 @@ public class DynamicObject implements Serializable {
         }
     }
 
-    /** A deep copy: entries copied, base data shared. */
-    public DynamicObject copy() {
-        DynamicObject copy = new DynamicObject(type);
-        for (Map.Entry<String, Object> entry : values.entrySet()) {
-            Object value = entry.getValue();
-            if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection source = (DynamicObjectCollection) value;
-                DynamicObjectCollection rows = value instanceof MulBasedataDynamicObjectCollection
-                        ? new MulBasedataDynamicObjectCollection(source.getDynamicObjectType(), copy)
-                        : new DynamicObjectCollection(source.getDynamicObjectType(), copy);
-                for (DynamicObject row : source) {
-                    DynamicObject rowCopy = row.copy();
-                    rowCopy.parent = copy;
-                    rows.add(rowCopy);
-                }
-                value = rows;
-            }
-            copy.values.put(entry.getKey(), value);
-        }
-        return copy;
-    }
 
     @Override
     public String toString() {
         return String.valueOf(toJson());
-    }
-
-    /** Untyped keys in order, for printing flat rows. */
-    public Collection<String> keys() {
-        return new ArrayList<>(values.keySet());
     }
 }

@@ -9,12 +9,10 @@ import com.alibaba.fastjson.JSONObject;
 public class DynamicObjectType {
 
     private final String name;
-    private final DynamicObjectType parentType;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 
     public DynamicObjectType(String name, DynamicObjectType parentType) {
         this.name = name;
-        this.parentType = parentType;
         addProperty(new DynamicProperty("id", "long", null, null));
         if (parentType != null) {
             addProperty(new DynamicProperty("seq", "integer", null, null));
@@ -56,10 +54,6 @@ public class DynamicObjectType {
         return name;
     }
 
-    public DynamicObjectType getParentType() {
-        return parentType;
-    }
-
     public DynamicProperty getProperty(String name) {
         return properties.get(name);
     }
@@ -68,10 +62,5 @@ public class DynamicObjectType {
         DataEntityPropertyCollection collection = new DataEntityPropertyCollection();
         collection.addAll(properties.values());
         return collection;
-    }
-
-    /** The name of the entity this type belongs to (the main type's name for entry rows). */
-    public String getEntityName() {
-        return parentType == null ? name : parentType.getEntityName();
     }
 }
