@@ -19,6 +19,16 @@ public final class Scenarios {
         return Runner.run(JSON.parseObject(scenario));
     }
 
+    /** Runs a scenario whose opening leaves out preOpenForm: the test begins behind the licence check. */
+    public static JSONObject runBehindTheLicence(String scenario) {
+        return new Runner() {
+            @Override
+            protected boolean preOpen() {
+                return true;
+            }
+        }.runScenario(JSON.parseObject(scenario));
+    }
+
     /** The events of one step (0 is the opening). */
     public static JSONArray events(JSONObject result, int step) {
         return result.getJSONArray("steps").getJSONObject(step).getJSONArray("events");

@@ -56,7 +56,6 @@ public class FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<Long> selectedMainOrgIds = new ArrayList<>();
     private final ControlFilters controlFilters = new ControlFilters();
-    private boolean closed;
 
     /** kind: form, bill, list or report; type: the form's (or the list's entity) type, may be null. */
     public FormView(String formId, String kind, MainEntityType type, FormShowParameter showParameter, FormView parent) {
@@ -90,10 +89,6 @@ public class FormView implements IListView {
 
     public FormDataModel getFormModel() {
         return model;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     public void addExtraControl(String key) {
@@ -317,7 +312,6 @@ public class FormView implements IListView {
 
     @Override
     public void close() {
-        closed = true;
         Recorder.add("close", true);
     }
 
@@ -380,14 +374,22 @@ public class FormView implements IListView {
             case "refresh":
             case "new":
             case "close":
+            case "newentry":
                 return key;
             default:
                 return "donothing";
         }
     }
 
-    /** Runs an operation as the platform does: beforeDoOperation, the plain operation unless cancelled, afterDoOperation. */
     public OperationResult operate(String key, String opType) {
+        return operate(key, opType, null);
+    }
+
+    /**
+     * Runs an operation as the platform does: beforeDoOperation, the plain operation unless cancelled, afterDoOperation;
+     * entry: the entry that a newentry operation adds its row to.
+     */
+    public OperationResult operate(String key, String opType, String entry) {
         String t = opType != null ? opType : defaultType(key);
         FormOperate op = new FormOperate(key, t, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
@@ -407,7 +409,7 @@ public class FormView implements IListView {
             r.setSuccess(false);
             return r;
         }
-        OperationResult r = plain(t);
+        OperationResult r = plain(t, entry);
         ev.put("success", r.isSuccess());
         ev.put("pks", Values.out(r.getSuccessPkIds()));
         Recorder.add(ev);
@@ -418,7 +420,7 @@ public class FormView implements IListView {
         return r;
     }
 
-    private OperationResult plain(String t) {
+    private OperationResult plain(String t, String entry) {
         boolean list = "list".equals(kind);
         boolean bill = "bill".equals(kind);
         List<Object> pks = new ArrayList<>();
@@ -455,6 +457,12 @@ public class FormView implements IListView {
                     Store.delete(formId, pk);
                     pks.add(pk);
                 }
+                break;
+            case "newentry":
+                if (entry == null || model == null) {
+                    throw new IllegalArgumentException("a newentry operation needs the entry it adds a row to");
+                }
+                model.createNewEntryRow(entry);
                 break;
             case "refresh":
                 if (!list && model != null && hasPk(model.getDataEntity())) {

@@ -72,14 +72,16 @@ import kd.bos.report.events.CellStyleRule;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 /**
- * Runs a scenario (see notes/scenario.md): resets the store and context, seeds the data, opens the form with
+ * Runs a scenario (format: README.md): resets the store and context, seeds the data, opens the form with
  * the plug-ins its metadata registers, routes each step as the platform would, and gives what was shown.
+ * When preOpenForm cancels the opening, the form is not opened and every later step is refused.
  */
 public class Runner {
     private FormView view;
     private JSONObject form;
     private final List<Object> otherPlugins = new ArrayList<>();
     private final List<DynamicObject> reportRows = new ArrayList<>();
+    private boolean refused;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
@@ -95,7 +97,7 @@ public class Runner {
         return new Runner().runScenario(scenario);
     }
 
-    private JSONObject runScenario(JSONObject scenario) {
+    public JSONObject runScenario(JSONObject scenario) {
         Store.reset();
         Host.reset();
         Recorder.reset();
@@ -139,7 +141,11 @@ public class Runner {
             for (int i = 0; i < steps.size(); i++) {
                 JSONObject step = steps.getJSONObject(i);
                 try {
-                    step(step);
+                    if (refused) {
+                        Recorder.add("refused", "the opening was cancelled: no step reaches the form");
+                    } else {
+                        step(step);
+                    }
                 } catch (Throwable t) {
                     exception(t);
                 }
@@ -264,7 +270,9 @@ public class Runner {
         if ("report".equals(kind)) {
             setReportRows(form.getJSONArray("reportRows"));
         }
-        if (!Boolean.FALSE.equals(form.getBoolean("preopen")) && !preOpen()) {
+        if (!preOpen()) {
+            refused = true;
+            view = null;
             return;
         }
         each(AbstractFormPlugin.class, p -> p.initialize());
@@ -311,7 +319,8 @@ public class Runner {
         }
     }
 
-    private boolean preOpen() {
+    /** preOpenForm of every plug-in; false (recorded) when one cancels the opening. */
+    protected boolean preOpen() {
         PreOpenFormEventArgs args = new PreOpenFormEventArgs(view.getFormShowParameter());
         each(AbstractFormPlugin.class, p -> p.preOpenForm(args));
         if (args.isCancel()) {
@@ -363,6 +372,11 @@ public class Runner {
             cols.add(j);
         }
         Recorder.add("filterColumns", cols);
+        for (FilterColumn c : fe.getCommonFilterColumns()) {
+            if (!c.getDefaultValues().isEmpty() && view.getControlFilters().getFilter(c.getFieldName()) == null) {
+                view.getControlFilters().setFilter(c.getFieldName(), new ArrayList<>(c.getDefaultValues()));
+            }
+        }
         if (!args.getCustomQFilters().isEmpty()) {
             Recorder.add("filterContainerFilters", Values.strings(args.getCustomQFilters()));
         }
@@ -424,9 +438,6 @@ public class Runner {
         }
         int row = step.get("row") == null ? -1 : step.getIntValue("row");
         switch (what) {
-            case "preopen":
-                preOpen();
-                break;
             case "set":
                 focus(step.getString("field"), row);
                 view.getModel().setValue(step.getString("field"), step.get("value"), row);
@@ -463,7 +474,7 @@ public class Runner {
                 item(step);
                 break;
             case "operate":
-                view.operate(step.getString("key"), step.getString("type"));
+                view.operate(step.getString("key"), step.getString("type"), step.getString("entry"));
                 break;
             case "f7":
                 f7(step.getString("field"), row);
@@ -720,7 +731,10 @@ public class Runner {
         }
     }
 
-    /** A public method, by name and argument count, on "class" (static, a form plug-in of it or a new one) or on the form's plug-ins. */
+    /**
+     * A public method, by name and argument count, on "class" (static, the open form's plug-in of it, or a new
+     * instance of a class that is no form plug-in) or on the form's plug-ins.
+     */
     private void call(JSONObject step) throws Exception {
         String name = step.getString("method");
         JSONArray args = step.getJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args");
@@ -757,10 +771,10 @@ public class Runner {
         if (method == null && target != null) {
             method = find(target, name, args.size());
             if (method != null && !Modifier.isStatic(method.getModifiers())) {
-                instance = target.getDeclaredConstructor().newInstance();
-                if (instance instanceof AbstractFormPlugin && view != null) {
-                    ((AbstractFormPlugin) instance).setView(view);
+                if (AbstractFormPlugin.class.isAssignableFrom(target)) {
+                    throw new IllegalArgumentException("a form plug-in is called only as a plug-in of the open form: " + cls);
                 }
+                instance = target.getDeclaredConstructor().newInstance();
             }
         }
         if (method == null) {

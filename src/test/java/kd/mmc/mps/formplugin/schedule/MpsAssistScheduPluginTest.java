@@ -95,7 +95,7 @@ class MpsAssistScheduPluginTest {
             {"do": "f7", "field": "plangram"}, {"do": "operate", "key": "calculate"}, {"do": "confirm", "result": "Yes"},
             {"do": "set", "field": "plangram", "value": 67}, {"do": "set", "field": "firstday", "value": 9}, {"do": "set", "field": "firstday", "value": 4},
             {"do": "set", "field": "expectation", "value": 3}""");
-        assertEquals(List.of(61L, 62L, 63L), Scenarios.all(r, "f7").get(0).getJSONArray("ids").toJavaList(Long.class));
+        assertEquals(List.of(61L, 62L, 63L, 64L, 65L, 66L, 67L), Scenarios.all(r, "f7").get(0).getJSONArray("ids").toJavaList(Long.class));
         assertEquals(List.of("首排周期不能大于展望期。", "展望期不能小于首排周期。"), Scenarios.texts(r, "tip"));
         JSONObject data = r.getJSONObject("data");
         assertEquals(5, data.getIntValue("expectation"));

@@ -29,9 +29,9 @@ class MpsSchedulePlanSplitPluginTest {
     @Test
     void newEntryCopiesTheParentRowAndTakesANumber() {
         JSONObject r = run("{\"id\": 1, \"bizobject\": \"mps_scheduleplan\", \"prefix\": \"SP-\", \"nextnumber\": 7}", """
-            [{"do": "selectEntry", "entry": "entryentity", "rows": [1]}, {"do": "addRow", "entry": "subentryentity"},
-             {"do": "operate", "key": "newentry"}, {"do": "selectEntry", "entry": "entryentity", "rows": [0]},
-             {"do": "addRow", "entry": "subentryentity"}, {"do": "operate", "key": "newentry"}]""");
+            [{"do": "selectEntry", "entry": "entryentity", "rows": [1]}, 
+             {"do": "operate", "key": "newentry", "entry": "subentryentity"}, {"do": "selectEntry", "entry": "entryentity", "rows": [0]},
+             {"do": "operate", "key": "newentry", "entry": "subentryentity"}]""");
         JSONArray rows = r.getJSONObject("data").getJSONArray("entryentity");
         assertEquals(2, rows.size());
         assertEquals("P4", rows.getJSONObject(0).getString("billno"));
@@ -49,7 +49,7 @@ class MpsSchedulePlanSplitPluginTest {
     @Test
     void withoutCodeRuleGeneratesANumberAndPickerKeepsToTheRowOrg() {
         JSONObject r = run("", """
-            [{"do": "addRow", "entry": "subentryentity"}, {"do": "operate", "key": "newentry"}, {"do": "f7", "field": "splitworkcentre", "row": 0}]""");
+            [{"do": "operate", "key": "newentry", "entry": "subentryentity"}, {"do": "f7", "field": "splitworkcentre", "row": 0}]""");
         JSONObject sub = r.getJSONObject("data").getJSONArray("entryentity").getJSONObject(0).getJSONArray("subentryentity").getJSONObject(0);
         assertEquals(30, sub.getString("oribillno").length());
         assertEquals("[21,22]", Scenarios.all(r, "f7").get(0).getJSONArray("ids").toString());

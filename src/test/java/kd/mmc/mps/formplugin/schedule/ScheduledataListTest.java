@@ -43,15 +43,17 @@ class ScheduledataListTest {
 
     private static final String SCHEME = ", \"mps_proplanschdef\": [{\"id\": 61, \"number\": \"S1\", \"name\": \"Scheme1\", \"createorg\": 100, \"status\": \"C\", \"enable\": \"1\", \"isdefaultsche\": true}]";
 
-    private static JSONObject run(String context, String extra, String form, String steps) {
-        return Scenarios.run("""
-            {"context": %s, "data": {%s %s}, "form": {"id": "mps_scheduledata", "kind": "list", "name": "Pending", "mainOrgs": [100], "controlFilters": {"org.id": ["100"]} %s},
+    /** A run of the list; behind: the opening leaves out preOpenForm, so the run begins behind the licence check. */
+    private static JSONObject run(String context, String extra, boolean behind, String steps) {
+        String scenario = """
+            {"context": %s, "data": {%s %s}, "form": {"id": "mps_scheduledata", "kind": "list", "name": "Pending", "mainOrgs": [100]},
              "steps": [%s], "print": ["mps_scheduledata", "mps_schedpla_change_log", "mps_orderpool", "mrp_caculate_log"]}
-            """.formatted(context, DATA, extra, form, steps));
+            """.formatted(context, DATA, extra, steps);
+        return behind ? Scenarios.runBehindTheLicence(scenario) : Scenarios.run(scenario);
     }
 
     private static JSONObject run(String extra, String steps) {
-        return run("{\"org\": 100}", extra, ", \"preopen\": false", steps);
+        return run("{\"org\": 100}", extra, true, steps);
     }
 
     private static String back(Object... keyValues) {
@@ -103,18 +105,21 @@ class ScheduledataListTest {
 
     @Test
     void openingIsRefusedByTheLicenceCheck() {
-        JSONObject r = run("{\"org\": 100}", "", "", "");
+        JSONObject r = run("{\"org\": 100}", "", false, "{\"do\": \"selectList\", \"keys\": [801]}, {\"do\": \"item\", \"key\": \"unaccess\"}");
         JSONObject open = Scenarios.events(r, 0).getJSONObject(0);
         assertEquals(true, open.getBoolean("cancel"));
         assertTrue(open.getString("message").contains("mps_scheduledata"));
         assertTrue(Scenarios.all(r, "filterColumns").isEmpty());
+        assertEquals(2, Scenarios.all(r, "refused").size());
+        assertTrue(Scenarios.all(r, "success").isEmpty());
+        assertEquals(true, row(r, 801).getBoolean("access"));
     }
 
     @Test
     void orgFilterDefaultsToAPermittedProductionOrg() {
-        JSONObject r = run("{\"org\": 100, \"permOrgs\": [101, 102]}", "", ", \"preopen\": false", "");
+        JSONObject r = run("{\"org\": 100, \"permOrgs\": [101, 102]}", "", true, "");
         assertEquals(List.of("102"), Scenarios.all(r, "filterColumns").get(0).getJSONArray("filterColumns").getJSONObject(0).getJSONArray("defaults").toJavaList(String.class));
-        r = run("{\"org\": 100, \"permOrgs\": [101]}", "", ", \"preopen\": false", "");
+        r = run("{\"org\": 100, \"permOrgs\": [101]}", "", true, "");
         assertEquals(List.of("当前页面无有权限的组织，请先授权。"), Scenarios.texts(r, "tip"));
     }
 
@@ -131,7 +136,7 @@ class ScheduledataListTest {
         }
         assertEquals(List.of("当前生产组织正在获取数据,请稍后。"), Scenarios.texts(r, "tip"));
         assertTrue(Scenarios.store(r, "mrp_caculate_log").isEmpty());
-        r = run("{\"org\": 100, \"settings\": {\"calcFails\": true}}", SCHEME, ", \"preopen\": false", getdata + ", " + getdata);
+        r = run("{\"org\": 100, \"settings\": {\"calcFails\": true}}", SCHEME, true, getdata + ", " + getdata);
         assertEquals(List.of("获取失败，详情请查看运算日志。", "获取失败，详情请查看运算日志。"), Scenarios.texts(r, "tip"));
         assertEquals(List.of("请先选择计划方案。"), Scenarios.texts(run("", getdata), "tip"));
     }

@@ -129,9 +129,6 @@ public class QFilter implements Serializable {
         if (value instanceof DynamicObject) {
             return normal(((DynamicObject) value).getPkValue());
         }
-        if (value instanceof Character) {
-            return String.valueOf(value);
-        }
         if (value instanceof Boolean) {
             return (Boolean) value ? "1" : "0";
         }
