@@ -190,7 +190,7 @@ public class MpsAssistScheduPlugin extends AbstractFormPlugin implements BeforeF
         String name = e.getProperty().getName();
         Object newValue = e.getChangeSet()[0].getNewValue();
         Object oldValue = e.getChangeSet()[0].getOldValue();
-        // A new scheme resets the outlook from its planoutlook and reapplies the schedule type
+        // A new scheme clears firstday, resets the outlook from its planoutlook and reapplies the schedule type
         // from the entry that matches the current work center. Clearing the scheme, which makes
         // the new value null, changes nothing.
         if("plangram".equals(name)){
@@ -199,9 +199,10 @@ public class MpsAssistScheduPlugin extends AbstractFormPlugin implements BeforeF
                 Object pkValue = ((DynamicObject) newValue).getPkValue();
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkValue, "mps_proplanschdef");
                 BigDecimal planoutlook = dynamicObject.getBigDecimal("planoutlook");
+                this.getModel().setValue("firstday",null);
                 this.getModel().setValue("expectation",planoutlook);
                 DynamicObjectCollection workentry = dynamicObject.getDynamicObjectCollection("workentry");
-                // The exception is thrown after expectation has already been updated, so the
+                // The exception is thrown after firstday is cleared and expectation updated, so the
                 // outlook keeps the new scheme's value even though the change is rejected.
                 if(workentry == null || workentry.size() == 0){
                     throw new KDBizException(ResManager.loadKDString("请先维护排产方案的工作中心。", "MpsShcedulingCalcPlugin_4", "mmc-mps-formplugin", new Object[0]));

@@ -314,8 +314,8 @@ public class MpsShcedulingCalcPlugin extends AbstractFormPlugin implements Befor
 				Object pkValue = ((DynamicObject) newValue).getPkValue();
 				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkValue, MPS_PROPLANSCHDEF);
 				BigDecimal planoutlook = dynamicObject.getBigDecimal("planoutlook");
-				this.getModel().setValue("expectation", planoutlook);
 				this.getModel().deleteEntryData("entryentity");
+				this.getModel().setValue("expectation", planoutlook);
 				DynamicObjectCollection workentry = dynamicObject.getDynamicObjectCollection("workentry");
 				if(workentry==null || workentry.size()==0) {
 					throw new KDBizException(

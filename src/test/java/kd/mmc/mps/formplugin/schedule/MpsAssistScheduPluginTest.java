@@ -109,6 +109,15 @@ class MpsAssistScheduPluginTest {
     }
 
     @Test
+    void aShorterSchemeSetsItsOutlookAndFirstPeriod() {
+        JSONObject r = run("", List.of(), "{\"do\": \"set\", \"field\": \"plangram\", \"value\": 67}");
+        assertTrue(Scenarios.texts(r, "tip").isEmpty());
+        JSONObject data = r.getJSONObject("data");
+        assertEquals(5, data.getIntValue("expectation"));
+        assertEquals(5, data.getIntValue("firstday"));
+    }
+
+    @Test
     void schemeChainIsValidated() {
         JSONObject r = run(RULE, List.of(), """
             {"do": "set", "field": "plangram", "value": 64}, {"do": "operate", "key": "calculate"},

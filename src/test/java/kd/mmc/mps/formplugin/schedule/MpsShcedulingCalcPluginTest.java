@@ -29,7 +29,7 @@ class MpsShcedulingCalcPluginTest {
           {"id": 61, "number": "S1", "name": "Scheme1", "createorg": 100, "status": "C", "enable": "1", "capacalcway": "A", "planoutlook": 20, "workentry": [{"workcenter": 31, "productionrules": 51, "intgroup": 41}, {"workcenter": 32, "productionrules": 51, "intgroup": 41}]},
           {"id": 62, "createorg": 100, "status": "A", "enable": "1", "capacalcway": "A", "workentry": []},
           {"id": 63, "createorg": 101, "status": "C", "enable": "1", "capacalcway": "A", "workentry": []},
-          {"id": 64, "createorg": 100, "status": "C", "enable": "1", "capacalcway": "A", "planoutlook": 20, "workentry": [{"workcenter": 31, "productionrules": 51}, {"workcenter": 32, "productionrules": 52}]},
+          {"id": 64, "createorg": 100, "status": "C", "enable": "1", "capacalcway": "A", "planoutlook": 9, "workentry": [{"workcenter": 31, "productionrules": 51}, {"workcenter": 32, "productionrules": 52}]},
           {"id": 65, "createorg": 100, "status": "C", "enable": "1", "capacalcway": "A", "workentry": [{"workcenter": 31}]}]""";
 
     private static JSONObject run(String context, String extra, String steps) {
@@ -103,6 +103,16 @@ class MpsShcedulingCalcPluginTest {
         assertEquals(25, data.getIntValue("expectation"));
         assertEquals(20, data.getJSONArray("entryentity").getJSONObject(1).getIntValue("firstsday"));
         assertEquals(15, data.getJSONArray("entryentity").getJSONObject(0).getIntValue("firstsday"));
+    }
+
+    @Test
+    void aShorterSchemeReplacesTheOutlookAndTheRows() {
+        JSONObject r = run("{\"org\": 100}", "", """
+            {"do": "set", "field": "scheduling_scheme", "value": 61}, {"do": "set", "field": "scheduling_scheme", "value": 64}""");
+        assertTrue(Scenarios.texts(r, "tip").isEmpty());
+        JSONObject data = r.getJSONObject("data");
+        assertEquals(9, data.getIntValue("expectation"));
+        assertEquals(9, data.getJSONArray("entryentity").getJSONObject(0).getIntValue("firstsday"));
     }
 
     @Test
