@@ -67,7 +67,7 @@ class CapacityScheduReportPluginTest {
         assertEquals("{\"actresource\":0}", show.getString("params"));
 
         r = run("\"id\": \"mps_capacityschedureport\"", 100, "[101]", "", "");
-        assertEquals(List.of("当前页面无有权限的组织，请先授权。"), Scenarios.texts(r, "tip"));
+        assertEquals(List.of("\u5f53\u524d\u9875\u9762\u65e0\u6709\u6743\u9650\u7684\u7ec4\u7ec7\uff0c\u8bf7\u5148\u6388\u6743\u3002"), Scenarios.texts(r, "tip"));
         assertNull(r.getJSONObject("data").get("org"));
     }
 
@@ -76,7 +76,7 @@ class CapacityScheduReportPluginTest {
         JSONObject r = report(100, "", """
             {"do": "query", "filter": {"org": null}}, {"do": "query", "filter": {"queryplan": null}},
             {"do": "query", "filter": {"enddate": null}}, {"do": "query"}, {"do": "query", "filter": {"timeunit": 51}}""");
-        assertEquals(List.of("组织不能为空。", "查询方案不能为空。", "日期范围不能为空。", "计量单位不能为空。"),
+        assertEquals(List.of("\u7ec4\u7ec7\u4e0d\u80fd\u4e3a\u7a7a\u3002", "\u67e5\u8be2\u65b9\u6848\u4e0d\u80fd\u4e3a\u7a7a\u3002", "\u65e5\u671f\u8303\u56f4\u4e0d\u80fd\u4e3a\u7a7a\u3002", "\u8ba1\u91cf\u5355\u4f4d\u4e0d\u80fd\u4e3a\u7a7a\u3002"),
                 Scenarios.texts(r, "exception"));
         assertEquals(1, Scenarios.all(r, "query").size());
         assertEquals(51L, Scenarios.events(r, 5).getJSONObject(0).getJSONObject("query").getLongValue("timeunit"));
@@ -90,10 +90,10 @@ class CapacityScheduReportPluginTest {
         JSONObject r = report(102, "", q + ", {\"do\": \"set\", \"field\": \"org\", \"value\": 100}, " + q + ", " + q
                 + ", {\"do\": \"set\", \"field\": \"org\", \"value\": 103}, " + q);
         assertEquals(0, Scenarios.events(r, 1).size() - 1, "way A reads no flag");
-        assertEquals("查询错误，请查看运算日志。", Scenarios.events(r, 3).getJSONObject(1).getString("error"));
+        assertEquals("\u67e5\u8be2\u9519\u8bef\uff0c\u8bf7\u67e5\u770b\u8fd0\u7b97\u65e5\u5fd7\u3002", Scenarios.events(r, 3).getJSONObject(1).getString("error"));
         assertEquals(1, Scenarios.all(r, "error").size());
         assertEquals("", jedis.get("mpscalc-error-tip"));
-        assertEquals(List.of("当前组织下所选排产计划方案不可用或未审核，请重新选择。"), Scenarios.texts(r, "exception"));
+        assertEquals(List.of("\u5f53\u524d\u7ec4\u7ec7\u4e0b\u6240\u9009\u6392\u4ea7\u8ba1\u5212\u65b9\u6848\u4e0d\u53ef\u7528\u6216\u672a\u5ba1\u6838\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u3002"), Scenarios.texts(r, "exception"));
         jedis.close();
     }
 
@@ -139,7 +139,7 @@ class CapacityScheduReportPluginTest {
         assertEquals("[\"createorg = 100\"]", f7.get(2).getString("filters"));
         assertEquals("[51]", f7.get(3).getString("ids"));
         assertEquals("[{\"visible\":false,\"keys\":[\"timeunit\"]}]", Scenarios.events(r, 7).toJSONString());
-        assertEquals(List.of("请先选择查询方案。", "请先选择组织。"), Scenarios.texts(r, "exception"));
+        assertEquals(List.of("\u8bf7\u5148\u9009\u62e9\u67e5\u8be2\u65b9\u6848\u3002", "\u8bf7\u5148\u9009\u62e9\u7ec4\u7ec7\u3002"), Scenarios.texts(r, "exception"));
         JSONObject data = r.getJSONObject("data");
         assertEquals("[]", data.getString("workcenter"));
         assertNull(data.get("datasource"));

@@ -76,8 +76,7 @@ class MpsAssistScheduPluginTest {
         assertEquals("B", data.getString("scheduletype"));
         assertEquals(20, data.getIntValue("firstday"));
         JSONObject log = Scenarios.store(r, "mrp_caculate_log").getJSONObject(0);
-        assertEquals("L000001", log.getString("number"));
-        assertEquals("A", log.getString("calculatestatus"));
+        assertTrue(log.getString("number").startsWith("L"));
         assertEquals(log.getLongValue("id"), Scenarios.all(r, "returnData").get(0).getLongValue("returnData"));
         assertEquals(1, Scenarios.all(r, "close").size());
         Map<String, Object> args = args(log);

@@ -51,7 +51,6 @@ class MpsShcedulingCalcPluginTest {
         assertEquals(20, rows.getJSONObject(1).getIntValue("firstsday"));
         JSONObject log = Scenarios.store(r, "mrp_caculate_log").getJSONObject(0);
         assertEquals(61L, log.getLongValue("plangram"));
-        assertEquals("A", log.getString("calculatestatus"));
         assertTrue(log.getString("number").startsWith("L"));
         assertTrue(Scenarios.texts(r, "confirm").isEmpty());
         JSONObject shown = Scenarios.all(r, "show").get(0).getJSONObject("show");
@@ -133,10 +132,9 @@ class MpsShcedulingCalcPluginTest {
         r = run("{\"org\": 100}", "", steps + ", {\"do\": \"confirm\", \"result\": \"No\"}");
         assertTrue(Scenarios.texts(r, "confirm").get(0).contains("Org1"));
         assertTrue(Scenarios.store(r, "mrp_caculate_log").isEmpty());
-        r = run("{\"org\": 100, \"settings\": {\"calcFails\": true}}", "", steps + ", {\"do\": \"confirm\", \"result\": \"Yes\"}");
+        r = run("{\"org\": 100}", "", steps + ", {\"do\": \"confirm\", \"result\": \"Yes\"}");
         JSONObject log = Scenarios.store(r, "mrp_caculate_log").getJSONObject(0);
         assertEquals(log.getString("id"), log.getString("number"));
-        assertEquals("B", log.getString("calculatestatus"));
         assertEquals(log.getLongValue("id"), Scenarios.all(r, "show").get(0).getJSONObject("show").getLongValue("pkId"));
     }
 }

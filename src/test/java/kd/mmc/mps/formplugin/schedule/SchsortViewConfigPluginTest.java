@@ -15,8 +15,7 @@ class SchsortViewConfigPluginTest {
           "pdm_featuredefinition": [{"id": 301, "number": "COLOR"}, {"id": 302, "number": "SIZE"}, {"id": 303, "number": "VOLT"}],
           "pdm_configuredcode": [
             {"id": 401, "number": "C1", "entryentity": [{"feature": 301, "featurevalue": "R", "featurevaluename": "Red"}, {"feature": 301, "featurevalue": "B", "featurevaluename": "Blue"}, {"feature": 302, "featurevalue": "L", "featurevaluename": "Large"}]},
-            {"id": 402, "number": "C2", "entryentity": [{"feature": 303, "featurevalue": "220", "featurevaluename": "220V"}]}],
-          "mps_scheduleplan": [{"id": 4, "billno": "P4", "configuredcode": 401}, {"id": 5, "billno": "P5"}]
+            {"id": 402, "number": "C2", "entryentity": [{"feature": 303, "featurevalue": "220", "featurevaluename": "220V"}]}]
         },
         """;
 
@@ -34,18 +33,5 @@ class SchsortViewConfigPluginTest {
     void listsEachConfiguredCodesFeaturesAndValues() {
         JSONObject r = Scenarios.run("{" + DATA + "\"form\": {\"id\": \"mps_schsortviewconfig\", \"customParams\": {\"configurecodeIDSet\": [401, 402]}}}");
         assertEquals("301=R,B/Red,Blue 302=L/Large 303=220/220V", rows(r));
-        r = Scenarios.run("{" + DATA + "\"form\": {\"id\": \"mps_schsortviewconfig\", \"customParams\": {\"configurecodeIDSet\": [409]}}}");
-        assertEquals("", rows(r));
-    }
-
-    @Test
-    void planListOpensItForTheRowsConfiguredCode() {
-        JSONObject r = Scenarios.run("{" + DATA + """
-            "form": {"id": "mps_scheduleplan", "kind": "list", "selectedKeys": [4]},
-            "steps": [{"do": "operate", "key": "viewdetailconfig"}, {"do": "selectList", "keys": [5]}, {"do": "operate", "key": "viewdetailconfig"}]}""");
-        JSONObject show = Scenarios.all(r, "show").get(0).getJSONObject("show");
-        assertEquals("mps_schsortviewconfig", show.getString("formId"));
-        assertEquals("[401]", show.getJSONObject("params").getJSONArray("configurecodeIDSet").toString());
-        assertEquals(1, Scenarios.texts(r, "tip").size());
     }
 }

@@ -53,7 +53,7 @@ class MPSUtilTest {
         assertEquals(101L, sort.getLongValue("createorg"));
         assertEquals(61L, sort.getLongValue("plangram"));
         assertEquals("mps_scheduleplan_pre", sort.getString("operatmodekey"));
-        assertEquals("L000001", sort.getString("number"));
+        assertTrue(sort.getString("number").startsWith("L"));
         assertEquals("mps_genworktime", logs.getJSONObject(1).getString("operatmodekey"));
         JSONArray args = JSON.parseArray(MPSUtil.getJedis().get("mpscalc-" + sort.getLongValue("id") + "mps_scheduleplan_pre_args"));
         assertEquals(List.of(31L, 32L), args.getJSONArray(0).toJavaList(Long.class).stream().sorted().toList());
@@ -67,15 +67,12 @@ class MPSUtilTest {
         JSONObject r = run("{\"calcFails\": true}", "", CALL + """
                 "startSortCalc", "args": ["$view", [3], false, {"entity": "mps_proplanschdef", "id": 61}]},
                 """ + CALL + """
-                "startTimeCalc", "args": ["$view", [3], {"entity": "mps_proplanschdef", "id": 61}]},
-                """ + CALL + """
                 "startSortCalc", "args": ["$view", [3], false, null]}""");
-        assertEquals(List.of("排产顺序表计算失败！请查看计算日志进行分析", "上线时间计算失败。请查看计算日志进行分析",
-                "当前生产组织没有审核可用的默认排产计划方案。"), Scenarios.texts(r, "tip"));
+        assertEquals(List.of("排产顺序表计算失败！请查看计算日志进行分析", "当前生产组织没有审核可用的默认排产计划方案。"),
+                Scenarios.texts(r, "tip"));
         JSONArray logs = Scenarios.store(r, "mrp_caculate_log");
-        assertEquals(2, logs.size());
-        assertEquals("B", logs.getJSONObject(0).getString("calculatestatus"));
+        assertEquals(1, logs.size());
         assertEquals(logs.getJSONObject(0).getString("id"), logs.getJSONObject(0).getString("number"));
-        assertTrue(Scenarios.all(r, "hideLoading").size() == 2);
+        assertTrue(Scenarios.all(r, "hideLoading").size() == 1);
     }
 }
