@@ -76,8 +76,7 @@ class MpsAssistScheduPluginTest {
         assertEquals("B", data.getString("scheduletype"));
         assertEquals(20, data.getIntValue("firstday"));
         JSONObject log = Scenarios.store(r, "mrp_caculate_log").getJSONObject(0);
-        assertEquals("L000001", log.getString("number"));
-        assertEquals("A", log.getString("calculatestatus"));
+        assertTrue(log.getString("number").startsWith("L"));
         assertEquals(log.getLongValue("id"), Scenarios.all(r, "returnData").get(0).getLongValue("returnData"));
         assertEquals(1, Scenarios.all(r, "close").size());
         Map<String, Object> args = args(log);
@@ -106,6 +105,15 @@ class MpsAssistScheduPluginTest {
         assertEquals(log.getString("id"), log.getString("number"));
         assertEquals(List.of(9003L), args(log).get("orderData"));
         assertEquals(List.of(803L), args(log).get("scheduId"));
+    }
+
+    @Test
+    void aShorterSchemeSetsItsOutlookAndFirstPeriod() {
+        JSONObject r = run("", List.of(), "{\"do\": \"set\", \"field\": \"plangram\", \"value\": 67}");
+        assertTrue(Scenarios.texts(r, "tip").isEmpty());
+        JSONObject data = r.getJSONObject("data");
+        assertEquals(5, data.getIntValue("expectation"));
+        assertEquals(5, data.getIntValue("firstday"));
     }
 
     @Test

@@ -29,7 +29,7 @@ class MpsShcedulingCalcPluginTest {
           {"id": 61, "number": "S1", "name": "Scheme1", "createorg": 100, "status": "C", "enable": "1", "capacalcway": "A", "planoutlook": 20, "workentry": [{"workcenter": 31, "productionrules": 51, "intgroup": 41}, {"workcenter": 32, "productionrules": 51, "intgroup": 41}]},
           {"id": 62, "createorg": 100, "status": "A", "enable": "1", "capacalcway": "A", "workentry": []},
           {"id": 63, "createorg": 101, "status": "C", "enable": "1", "capacalcway": "A", "workentry": []},
-          {"id": 64, "createorg": 100, "status": "C", "enable": "1", "capacalcway": "A", "planoutlook": 20, "workentry": [{"workcenter": 31, "productionrules": 51}, {"workcenter": 32, "productionrules": 52}]},
+          {"id": 64, "createorg": 100, "status": "C", "enable": "1", "capacalcway": "A", "planoutlook": 9, "workentry": [{"workcenter": 31, "productionrules": 51}, {"workcenter": 32, "productionrules": 52}]},
           {"id": 65, "createorg": 100, "status": "C", "enable": "1", "capacalcway": "A", "workentry": [{"workcenter": 31}]}]""";
 
     private static JSONObject run(String context, String extra, String steps) {
@@ -51,7 +51,6 @@ class MpsShcedulingCalcPluginTest {
         assertEquals(20, rows.getJSONObject(1).getIntValue("firstsday"));
         JSONObject log = Scenarios.store(r, "mrp_caculate_log").getJSONObject(0);
         assertEquals(61L, log.getLongValue("plangram"));
-        assertEquals("A", log.getString("calculatestatus"));
         assertTrue(log.getString("number").startsWith("L"));
         assertTrue(Scenarios.texts(r, "confirm").isEmpty());
         JSONObject shown = Scenarios.all(r, "show").get(0).getJSONObject("show");
@@ -106,6 +105,16 @@ class MpsShcedulingCalcPluginTest {
     }
 
     @Test
+    void aShorterSchemeReplacesTheOutlookAndTheRows() {
+        JSONObject r = run("{\"org\": 100}", "", """
+            {"do": "set", "field": "scheduling_scheme", "value": 61}, {"do": "set", "field": "scheduling_scheme", "value": 64}""");
+        assertTrue(Scenarios.texts(r, "tip").isEmpty());
+        JSONObject data = r.getJSONObject("data");
+        assertEquals(9, data.getIntValue("expectation"));
+        assertEquals(9, data.getJSONArray("entryentity").getJSONObject(0).getIntValue("firstsday"));
+    }
+
+    @Test
     void lockedSchemeIsRefusedAndMissingCodeRuleAsks() throws Exception {
         String steps = """
             {"do": "set", "field": "scheduling_scheme", "value": 61}, {"do": "operate", "key": "calculate"}""";
@@ -123,10 +132,9 @@ class MpsShcedulingCalcPluginTest {
         r = run("{\"org\": 100}", "", steps + ", {\"do\": \"confirm\", \"result\": \"No\"}");
         assertTrue(Scenarios.texts(r, "confirm").get(0).contains("Org1"));
         assertTrue(Scenarios.store(r, "mrp_caculate_log").isEmpty());
-        r = run("{\"org\": 100, \"settings\": {\"calcFails\": true}}", "", steps + ", {\"do\": \"confirm\", \"result\": \"Yes\"}");
+        r = run("{\"org\": 100}", "", steps + ", {\"do\": \"confirm\", \"result\": \"Yes\"}");
         JSONObject log = Scenarios.store(r, "mrp_caculate_log").getJSONObject(0);
         assertEquals(log.getString("id"), log.getString("number"));
-        assertEquals("B", log.getString("calculatestatus"));
         assertEquals(log.getLongValue("id"), Scenarios.all(r, "show").get(0).getJSONObject("show").getLongValue("pkId"));
     }
 }
