@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Values kept in memory with their expiry time; an expired value reads as null.
+ * Values kept in memory with their expiry time (the project only puts them).
  */
 public class DistributeSessionlessCache {
 
@@ -20,18 +20,5 @@ public class DistributeSessionlessCache {
         }
         values.put(key, value);
         expiries.put(key, System.currentTimeMillis() + timeoutSeconds * 1000L);
-    }
-
-    public String get(String key) {
-        Long expiry = expiries.get(key);
-        if (expiry == null) {
-            return null;
-        }
-        if (expiry < System.currentTimeMillis()) {
-            values.remove(key);
-            expiries.remove(key);
-            return null;
-        }
-        return values.get(key);
     }
 }

@@ -9,7 +9,6 @@ public class FormShowParameter {
     private String formId;
     private String formName;
     private String appId;
-    private String serviceAppId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
@@ -55,11 +54,7 @@ public class FormShowParameter {
     }
 
     public String getServiceAppId() {
-        return serviceAppId == null ? appId : serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
+        return appId;
     }
 
     public OperationStatus getStatus() {

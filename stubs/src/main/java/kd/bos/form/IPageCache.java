@@ -5,6 +5,4 @@ public interface IPageCache {
     void put(String key, String value);
 
     String get(String key);
-
-    void remove(String key);
 }

@@ -16,9 +16,4 @@ public class PageCache implements IPageCache {
     public String get(String key) {
         return values.get(key);
     }
-
-    @Override
-    public void remove(String key) {
-        values.remove(key);
-    }
 }

@@ -8,10 +8,6 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }

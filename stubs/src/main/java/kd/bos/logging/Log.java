@@ -3,6 +3,4 @@ package kd.bos.logging;
 
 public interface Log {
     void info(String message);
-
-    void error(String message);
 }

@@ -12,11 +12,6 @@ public class LogFactory {
             public void info(String message) {
                 logger.info(message);
             }
-
-            @Override
-            public void error(String message) {
-                logger.severe(message);
-            }
         };
     }
 }

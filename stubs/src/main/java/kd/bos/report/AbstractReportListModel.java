@@ -12,10 +12,6 @@ public abstract class AbstractReportListModel {
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
-    public int getRowCount() {
-        return rows.size();
-    }
-
     public void setRows(List<DynamicObject> data) {
         rows.clear();
         if (data != null) {

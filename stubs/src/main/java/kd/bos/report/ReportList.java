@@ -40,8 +40,4 @@ public class ReportList extends Control {
     public AbstractReportListModel getReportModel() {
         return reportModel;
     }
-
-    public void setReportModel(AbstractReportListModel reportModel) {
-        this.reportModel = reportModel;
-    }
 }

@@ -50,10 +50,6 @@ public class DynamicObject implements Serializable {
         return getDynamicObjectType();
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     public void setParent(Object parent) {
         this.parent = parent;
     }

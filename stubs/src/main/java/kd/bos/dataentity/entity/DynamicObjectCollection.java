@@ -21,14 +21,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return rowType;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
     /** Adds a new row of the row type, numbered after the last one. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);

@@ -35,10 +35,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
     /** A new, empty data entity (bill status "A" where the entity has one; creation org = the current org). */
     public void createNewData() {
         data = new DynamicObject(type);
@@ -223,11 +219,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public void setEntryCurrentRowIndex(String entry, int row) {
-        currentRows.put(entry, row);
-    }
-
-    @Override
     public int[] getEntrySelectRows(String entry) {
         int[] rows = selectedRows.get(entry);
         if (rows != null) {
@@ -315,11 +306,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public void moveEntryRowUp(String entry, int row) {
-        swap(entry, row - 1, row);
-    }
-
-    @Override
     public void moveEntryRowDown(String entry, int row) {
         swap(entry, row, row + 1);
     }
@@ -345,10 +331,5 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (initLevel > 0) {
             initLevel--;
         }
-    }
-
-    @Override
-    public boolean isInitializing() {
-        return initLevel > 0;
     }
 }

@@ -25,8 +25,6 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entry);
 
-    void setEntryCurrentRowIndex(String entry, int row);
-
     int[] getEntrySelectRows(String entry);
 
     void setEntrySelectRows(String entry, int[] rows);
@@ -39,13 +37,9 @@ public interface IDataModel {
 
     void deleteEntryData(String entry);
 
-    void moveEntryRowUp(String entry, int row);
-
     void moveEntryRowDown(String entry, int row);
 
     void beginInit();
 
     void endInit();
-
-    boolean isInitializing();
 }

@@ -53,8 +53,4 @@ public class TableValueSetter {
     public Map<String, Object> getRow(int row) {
         return rows.get(row);
     }
-
-    public List<String> getFields() {
-        return fields;
-    }
 }

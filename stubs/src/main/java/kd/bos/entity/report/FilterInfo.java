@@ -13,10 +13,6 @@ public class FilterInfo {
         items.put(key, value);
     }
 
-    public Object getValue(String key) {
-        return items.get(key);
-    }
-
     public DynamicObject getDynamicObject(String key) {
         Object v = items.get(key);
         return v instanceof DynamicObject ? (DynamicObject) v : null;
@@ -25,11 +21,6 @@ public class FilterInfo {
     public Date getDate(String key) {
         Object v = items.get(key);
         return v instanceof Date ? (Date) v : null;
-    }
-
-    public String getString(String key) {
-        Object v = items.get(key);
-        return v == null ? null : v.toString();
     }
 
     public Map<String, Object> getItems() {

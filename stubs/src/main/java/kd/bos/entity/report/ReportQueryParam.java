@@ -12,10 +12,6 @@ public class ReportQueryParam {
         return filter;
     }
 
-    public void setFilter(FilterInfo filter) {
-        this.filter = filter;
-    }
-
     public Map<String, Object> getCustomParam() {
         return customParam;
     }

@@ -25,10 +25,6 @@ public class Control {
         return key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void addClickListener(ClickListener listener) {
         if (!clickListeners.contains(listener)) {
             clickListeners.add(listener);
@@ -47,10 +43,6 @@ public class Control {
 
     public List<ItemClickListener> getItemClickListeners() {
         return itemClickListeners;
-    }
-
-    public void setVisible(boolean visible) {
-        view.setVisible(visible, key);
     }
 
     protected void recordMustInput(boolean mustInput, String field) {

@@ -15,13 +15,6 @@ public class EntryGrid extends Control {
         return model == null ? new int[0] : model.getEntrySelectRows(key);
     }
 
-    public void selectRows(int[] rows) {
-        IDataModel model = view.getModel();
-        if (model != null) {
-            model.setEntrySelectRows(key, rows);
-        }
-    }
-
     public void setMustInput(String fieldKey, boolean mustInput) {
         recordMustInput(mustInput, fieldKey);
     }

@@ -18,10 +18,6 @@ public class FilterContainerInitArgs {
         return filterContainerInitEvent;
     }
 
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
-    }
-
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

@@ -17,8 +17,4 @@ public class SetFilterEvent extends EventObject {
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }
-
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
-    }
 }

@@ -23,10 +23,6 @@ public class FormOperate {
         return type;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public OperateOption getOption() {
         return option;
     }

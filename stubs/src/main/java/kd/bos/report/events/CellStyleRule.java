@@ -27,10 +27,6 @@ public class CellStyleRule {
         return backgroundColor;
     }
 
-    public void setBackgroundColor(String backgroundColor) {
-        this.backgroundColor = backgroundColor;
-    }
-
     public String getCondition() {
         return condition;
     }

@@ -9,12 +9,4 @@ public class AfterAddRowEventArgs {
         this.entryKey = entryKey;
         this.rowIndexes = rowIndexes;
     }
-
-    public String getEntryKey() {
-        return entryKey;
-    }
-
-    public int[] getRowIndexes() {
-        return rowIndexes;
-    }
 }

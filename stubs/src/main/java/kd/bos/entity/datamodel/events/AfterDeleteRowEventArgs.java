@@ -9,12 +9,4 @@ public class AfterDeleteRowEventArgs {
         this.entryKey = entryKey;
         this.rowIndexes = rowIndexes;
     }
-
-    public String getEntryKey() {
-        return entryKey;
-    }
-
-    public int[] getRowIndexes() {
-        return rowIndexes;
-    }
 }
