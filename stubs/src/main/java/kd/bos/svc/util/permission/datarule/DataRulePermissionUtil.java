@@ -4,11 +4,11 @@ package kd.bos.svc.util.permission.datarule;
 import kd.bos.orm.query.QFilter;
 
 /**
- * No data rules are kept in the stand-in, so every user gets the "no rule" filter, 1 = 1.
+ * No data rules are kept in the stand-in, so every user gets null: no rule, no filter to add.
  */
 public class DataRulePermissionUtil {
 
     public static QFilter getDataRule(long userId, String appId, String entity) {
-        return new QFilter("1", "=", 1);
+        return null;
     }
 }
