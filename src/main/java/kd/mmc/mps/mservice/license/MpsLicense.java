@@ -1,6 +1,7 @@
 package kd.mmc.mps.mservice.license;
 
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.license.LicenseCheckResult;
 import kd.bos.license.LicenseServiceHelper;
 
 /**
@@ -13,7 +14,7 @@ public interface MpsLicense {
      */
     default void mpsPreOpen(PreOpenFormEventArgs e) {
         String entity = e.getFormShowParameter().getFormId();
-        var result = LicenseServiceHelper.checkByAppAndBizObj("mps", entity);
+        LicenseCheckResult result = LicenseServiceHelper.checkByAppAndBizObj("mps", entity);
         if (!result.hasLicense()) {
             e.setCancel(true);
             e.setCancelMessage(result.getMsg());
