@@ -43,8 +43,6 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
-    void updateView();
-
     void updateView(String key);
 
     void setVisible(Boolean visible, String... keys);

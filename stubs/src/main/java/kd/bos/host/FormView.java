@@ -276,11 +276,6 @@ public class FormView implements IListView {
     }
 
     @Override
-    public void updateView() {
-        Recorder.add("updateView", "");
-    }
-
-    @Override
     public void updateView(String key) {
         Recorder.add("updateView", key);
     }

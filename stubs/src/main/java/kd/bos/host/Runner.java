@@ -282,9 +282,6 @@ public class Runner {
             filterContainerInit();
             SetFilterEvent sf = new SetFilterEvent(view);
             each(AbstractListPlugin.class, p -> p.setFilter(sf));
-            if (!sf.getCustomQFilters().isEmpty()) {
-                Recorder.add("listFilters", Values.strings(sf.getCustomQFilters()));
-            }
             return;
         }
         FormDataModel model = view.getFormModel();
@@ -310,7 +307,6 @@ public class Runner {
                     JSONObject j = new JSONObject(true);
                     j.put("field", r.getFieldKey());
                     j.put("foreColor", r.getForeColor());
-                    j.put("backColor", r.getBackgroundColor());
                     j.put("condition", r.getCondition());
                     arr.add(j);
                 }
@@ -376,9 +372,6 @@ public class Runner {
             if (!c.getDefaultValues().isEmpty() && view.getControlFilters().getFilter(c.getFieldName()) == null) {
                 view.getControlFilters().setFilter(c.getFieldName(), new ArrayList<>(c.getDefaultValues()));
             }
-        }
-        if (!args.getCustomQFilters().isEmpty()) {
-            Recorder.add("filterContainerFilters", Values.strings(args.getCustomQFilters()));
         }
     }
 
@@ -582,11 +575,6 @@ public class Runner {
         each(AbstractListPlugin.class, l -> l.filterContainerBeforeF7Select(e));
         JSONObject ev = new JSONObject(true);
         ev.put("filterF7", field);
-        if (e.isCancel()) {
-            ev.put("cancel", true);
-            Recorder.add(ev);
-            return;
-        }
         List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
         filters.removeIf(f -> f == null);
         ev.put("filters", Values.strings(filters));

@@ -4,7 +4,6 @@ package kd.bos.report.events;
 public class CellStyleRule {
     private String fieldKey;
     private String foreColor;
-    private String backgroundColor;
     private String condition;
 
     public String getFieldKey() {
@@ -21,10 +20,6 @@ public class CellStyleRule {
 
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
-    }
-
-    public String getBackgroundColor() {
-        return backgroundColor;
     }
 
     public String getCondition() {

@@ -10,7 +10,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String fieldName;
     private final List<QFilter> customQFilters = new ArrayList<>();
-    private boolean cancel;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
@@ -27,9 +26,5 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
-    }
-
-    public boolean isCancel() {
-        return cancel;
     }
 }
