@@ -200,8 +200,6 @@ public class MPSScheduleUtils {
 
     /**
      * 各层级（工作中心+排产日期）已审核的其他排产计划已占用的最大顺序号
-     * entryKey and sequenceKey name the entry and its sequence field; the callers pass null and
-     * the entry "entryentity" with "sequence" is read.
      */
     public static Map<String, Integer> getMaxLevelSequence(DynamicObject[] plans, List<Long> idList, Object entryKey, Object sequenceKey) {
         Map<String, Integer> maxLevelSequence = new HashMap<>(16);
@@ -235,8 +233,6 @@ public class MPSScheduleUtils {
 
     /**
      * 排产计划的分录顺序号接着层级最大顺序号往下排；addRow 为 true 时没有分录的计划新增一行
-     * entryKey and sequenceKey as in getMaxLevelSequence: the callers pass null; "entryentity" and
-     * "sequence" are written.
      */
     public static void setMaxSeqNoByExitEntry(Map<String, Integer> maxLevelSequence, DynamicObject[] plans, boolean addRow,
             Object entryKey, Object sequenceKey) {
@@ -292,7 +288,6 @@ public class MPSScheduleUtils {
 
     /**
      * 回写订单池已排数量：有效排产计划的排产数量之和（提交时计入这些计划，反审核时不计入）
-     * option is the option of the operation op; the callers pass null and it is not read.
      */
     public static void writeOrderPool(DynamicObject[] plans, String op, Object option) {
         if (!SUBMIT.equals(op) && !UNAUDIT.equals(op)) {
