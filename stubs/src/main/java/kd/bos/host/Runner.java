@@ -366,13 +366,11 @@ public class Runner {
                 j.put("items", items);
             }
             cols.add(j);
-        }
-        Recorder.add("filterColumns", cols);
-        for (FilterColumn c : fe.getCommonFilterColumns()) {
             if (!c.getDefaultValues().isEmpty() && view.getControlFilters().getFilter(c.getFieldName()) == null) {
                 view.getControlFilters().setFilter(c.getFieldName(), new ArrayList<>(c.getDefaultValues()));
             }
         }
+        Recorder.add("filterColumns", cols);
     }
 
     private void setReportRows(JSONArray rows) {

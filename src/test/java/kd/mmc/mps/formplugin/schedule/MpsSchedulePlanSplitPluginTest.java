@@ -29,7 +29,7 @@ class MpsSchedulePlanSplitPluginTest {
     @Test
     void newEntryCopiesTheParentRowAndTakesANumber() {
         JSONObject r = run("{\"id\": 1, \"bizobject\": \"mps_scheduleplan\", \"prefix\": \"SP-\", \"nextnumber\": 7}", """
-            [{"do": "selectEntry", "entry": "entryentity", "rows": [1]}, 
+            [{"do": "selectEntry", "entry": "entryentity", "rows": [1]},
              {"do": "operate", "key": "newentry", "entry": "subentryentity"}, {"do": "selectEntry", "entry": "entryentity", "rows": [0]},
              {"do": "operate", "key": "newentry", "entry": "subentryentity"}]""");
         JSONArray rows = r.getJSONObject("data").getJSONArray("entryentity");
