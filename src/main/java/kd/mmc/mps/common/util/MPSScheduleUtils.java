@@ -64,7 +64,7 @@ public class MPSScheduleUtils {
     }
 
     /**
-     * 组织生效的排程方案：组织设置的方案（已审核、已启用），否则组织的默认方案，否则唯一的集团默认方案
+     * 组织生效的排程方案（均须已审核、已启用）：组织设置的方案，否则组织的默认方案，否则唯一的集团默认方案
      */
     public static DynamicObject getPlanProgram(Long orgId) {
         String fields = "id, number, name, capacalcway";
@@ -79,7 +79,7 @@ public class MPSScheduleUtils {
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter(MPS_PROPLANSCHDEF, orgId);
         QFilter defaultFilter = new QFilter("isdefaultsche", "=", Boolean.TRUE);
         DynamicObjectCollection query = QueryServiceHelper.query(MPS_PROPLANSCHDEF, fields,
-                new QFilter[]{baseDataFilter, defaultFilter});
+                new QFilter[]{baseDataFilter, defaultFilter, statusFilter, enableFilter});
         if (!query.isEmpty()) {
             return query.get(0);
         }

@@ -126,7 +126,7 @@ public class MPSInitDataList extends AbstractListPlugin {
                 return;
             }
         }
-        final Long useOrgId = selectedMainOrgIds.get(0);
+        final Long useOrgId = selectedMainOrgIds.isEmpty() ? null : selectedMainOrgIds.get(0);
         if (StringUtils.equalsIgnoreCase(key, INIT)) {
             StringBuilder msg = new StringBuilder();
             StringBuilder calcMsg = new StringBuilder();

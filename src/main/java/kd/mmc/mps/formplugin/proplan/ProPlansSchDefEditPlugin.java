@@ -276,6 +276,8 @@ public class ProPlansSchDefEditPlugin extends AbstractFormPlugin implements Befo
                 this.getModel().setValue("intgroup", null, index);
                 this.getModel().setValue(PROCHANGERULES, null, index);
                 this.getView().setEnable(false, index, new String[]{"intgroup", PROCHANGERULES});
+                BasedataEdit prochangerules = this.getView().getControl(PROCHANGERULES);
+                prochangerules.setMustInput(false);
             } else {
                 this.getModel().setValue("intgroup", null, index);
                 this.getModel().setValue(PROCHANGERULES, null, index);

@@ -47,6 +47,12 @@ public class ProPlansSchDefListPlugin extends AbstractListPlugin {
 				e.setCancel(true);
 				return;
 			}
+			if (selectedRows.isEmpty()) {
+				listView.showTipNotification(ResManager.loadKDString("设置默认方案，必须选择已审核、可用、默认方案=否的数据。",
+						"ProPlansSchDefListPlugin_1", "mmc-mps-formplugin"));
+				e.setCancel(true);
+				return;
+			}
 			ListSelectedRow row = selectedRows.get(0);
 			// 获取当前选中行的主键（单据id）
 			Long proPlanID = (Long) row.getPrimaryKeyValue();

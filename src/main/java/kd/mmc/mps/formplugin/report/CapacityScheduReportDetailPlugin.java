@@ -228,7 +228,7 @@ public class CapacityScheduReportDetailPlugin extends AbstractReportFormPlugin i
             errorInfo.add(ResManager.loadKDString("日期范围不能为空。", "CapacityScheduReportPlugin_4", "mmc-mps-formplugin"));
             return errorInfo;
         }
-        if (timeunit == null) {
+        if (timeunit == null && !"A".equals(queryplan.getString("capacalcway"))) {
             errorInfo.add(ResManager.loadKDString("计量单位不能为空。", "CapacityScheduReportPlugin_9", "mmc-mps-formplugin"));
             return errorInfo;
         }
@@ -387,6 +387,7 @@ public class CapacityScheduReportDetailPlugin extends AbstractReportFormPlugin i
             } else {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("不存在相关数据", "CapacityScheduReportDetailPlugin_2", "mmc-mps-formplugin"));
+                return;
             }
         } else {
             IDataEntityProperty property_number = (IDataEntityProperty) dynamicObject.getDataEntityType().getProperties().get("number");
@@ -398,10 +399,12 @@ public class CapacityScheduReportDetailPlugin extends AbstractReportFormPlugin i
                 } else {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("不存在相关数据", "CapacityScheduReportDetailPlugin_2", "mmc-mps-formplugin"));
-
+                    return;
                 }
             } else {
-                this.getView().showTipNotification("");
+                this.getView().showTipNotification(
+                        ResManager.loadKDString("不存在相关数据", "CapacityScheduReportDetailPlugin_2", "mmc-mps-formplugin"));
+                return;
             }
         }
 

@@ -159,9 +159,8 @@ public class CapacityScheduReportPlugin extends AbstractReportFormPlugin impleme
 			jedis.set("mpscalc-error-tip","");
 			this.getView().showErrorNotification(ResManager.loadKDString("\u67e5\u8be2\u9519\u8bef\uff0c\u8bf7\u67e5\u770b\u8fd0\u7b97\u65e5\u5fd7\u3002","CapacityScheduReportQuery_16", "mmc-mps-report", new Object[0]));
 
-			jedis.close();
-
 		}
+		jedis.close();
 	}
     
     @Override

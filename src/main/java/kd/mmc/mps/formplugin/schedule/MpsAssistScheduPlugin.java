@@ -315,6 +315,8 @@ public class MpsAssistScheduPlugin extends AbstractFormPlugin implements BeforeF
             Object workcenter = getModel().getValue("workcenter");
            if(workcenter == null){
                getView().showTipNotification(ResManager.loadKDString("工作中心为空，请先指定工作中心。", "MpsScheduleSummaryPlugin_2", "mmc-mps-formplugin", new Object[0]));
+               e.setCancel(true);
+               return;
            }
             // The loading mask is shown on the parent view, and the finally block removes it even
             // when beforeCalculate throws. When the confirm dialog is shown, the mask is already

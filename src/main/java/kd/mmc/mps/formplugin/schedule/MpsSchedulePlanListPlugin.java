@@ -212,6 +212,7 @@ public class MpsSchedulePlanListPlugin extends AbstractListPlugin {
                     if (calcIdList != null) {
                         if (!verifyOrg(calcIdList, orgIds)) {
                             this.getView().showTipNotification(ResManager.loadKDString("不支持不同生产组织的排产计划进行查看。", "MpsSchedulePlanListPlugin_5", "mmc-mps-formplugin"));
+                            args.setCancel(true);
                             return;
                         }
                         QFilter filter = new QFilter("id", "in", calcIdList);
@@ -236,6 +237,10 @@ public class MpsSchedulePlanListPlugin extends AbstractListPlugin {
                             this.getView().showConfirm(stringBuilder.toString(), MessageBoxOptions.OK);
                             args.setCancel(true);
                         }
+                    }
+                    // 已弹出锁定或暂存提示：排序由确认回调继续，afterDoOperation 不再重复提示
+                    if (calcIdList == null || calcIdList.isEmpty()) {
+                        args.setCancel(true);
                     }
                 }
     }
@@ -696,8 +701,8 @@ public class MpsSchedulePlanListPlugin extends AbstractListPlugin {
                 DynamicObject[] scheduleplans = (DynamicObject[]) BusinessDataServiceHelper.load(idList.toArray(), planorderType);
                 if (scheduleplans != null && scheduleplans.length > 0) {
                     List<DynamicObject> dynamicObjectList = writeBackmof(scheduleplans, errorMessage);
-                    MPSScheduleUtils.writeSchedule(scheduleplans, "unaudit");
-                    MPSScheduleUtils.writeOrderPool(scheduleplans, "unaudit",null);
+                    MPSScheduleUtils.writeSchedule(dynamicObjectList.toArray(new DynamicObject[0]), "unaudit");
+                    MPSScheduleUtils.writeOrderPool(dynamicObjectList.toArray(new DynamicObject[0]), "unaudit",null);
                     for (DynamicObject schedule : dynamicObjectList) {
                         if (!schedule.getBoolean("lock")) {
                             schedule.set("cancel", true);

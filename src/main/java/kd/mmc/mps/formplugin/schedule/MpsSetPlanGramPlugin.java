@@ -8,7 +8,7 @@ import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -36,29 +36,24 @@ public class MpsSetPlanGramPlugin extends AbstractBasePlugIn implements BeforeF7
         Object org = this.getView().getFormShowParameter().getCustomParam("org");
         long orgid = Long.parseLong(org.toString());
         this.getModel().setValue("org", orgid);
-        //默认带出对应的排产方案
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("mps_setplangram", "plangram",
-                new QFilter[]{new QFilter("org", "=", orgid)});
-        if (dynamicObject != null) {
-            this.getModel().setValue("plangram", dynamicObject.get("plangram"));
-        } else {
-            DynamicObject planProgram = getPlanProgram(org);
-            if (planProgram != null) {
-                this.getModel().setValue("plangram", planProgram.getLong("id"));
-            }
+        //默认带出对应的排产方案（已保存的设置也在 getPlanProgram 中校验是否仍已审核、可用）
+        DynamicObject planProgram = getPlanProgram(org);
+        if (planProgram != null) {
+            this.getModel().setValue("plangram", planProgram.getLong("id"));
         }
     }
 
     @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        super.beforeDoOperation(args);
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
         FormOperate formOperate = (FormOperate) args.getSource();
         String operationKey = formOperate.getOperateKey();
-        if ("save".equals(operationKey)) {
+        if ("save".equals(operationKey) && args.getOperationResult().isSuccess()) {
             Object org = this.getView().getFormShowParameter().getCustomParam("org");
-            //每个组织下排产方案表只能有一行记录，组织唯一
+            //每个组织下排产方案表只能有一行记录，组织唯一：保存成功后删除该组织的其它记录
             DeleteServiceHelper.delete("mps_setplangram",
-                    new QFilter[]{new QFilter("org", "=", Long.parseLong(org.toString()))});
+                    new QFilter[]{new QFilter("org", "=", Long.parseLong(org.toString())),
+                            new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue())});
         }
     }
 
@@ -113,7 +108,7 @@ public class MpsSetPlanGramPlugin extends AbstractBasePlugIn implements BeforeF7
             QFilter isdefaultscheFilter = new QFilter("isdefaultsche", "=", '1');
             DynamicObjectCollection query = QueryServiceHelper.query(mps_proplanschdef,
                     "id, number, name",
-                    new QFilter[]{baseDataFilter, isdefaultscheFilter});
+                    new QFilter[]{baseDataFilter, isdefaultscheFilter, statusFilter, enableFilter});
             if (query == null || query.size() == 0) {
                 DynamicObjectCollection query_other = QueryServiceHelper.query(mps_proplanschdef,
                         "id, number, name",

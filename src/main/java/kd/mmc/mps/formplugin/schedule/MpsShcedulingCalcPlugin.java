@@ -267,7 +267,7 @@ public class MpsShcedulingCalcPlugin extends AbstractFormPlugin implements Befor
 		caculateLog.set("runtype", "MPS");
 		if(caculateLog.getString("number")==null || "".equals(caculateLog.getString("number"))) {
 			String number = CodeRuleServiceHelper.getNumber(MRP_CACULATE_lOG, caculateLog,
-					String.valueOf(RequestContext.get().getOrgId()));
+					org.getPkValue().toString());
 			if(StringUtils.isNotEmpty(number)) {
 				caculateLog.set("number", number);
 			}else {
@@ -353,7 +353,7 @@ public class MpsShcedulingCalcPlugin extends AbstractFormPlugin implements Befor
 				if(selectRows==null || selectRows.length==0) {
 					return;
 				}
-				int row = selectRows[0];
+				int row = e.getChangeSet()[0].getRowIndex();
 				int expectation = (int) this.getModel().getValue("expectation");
 				if(expectation < day) {
 					this.getView().showTipNotification(ResManager

@@ -708,9 +708,9 @@ public class ScheduledataList extends AbstractListPlugin implements MpsLicense {
 	 */
 	private void getModelData() {
 
-		DataMutex mutex = MutexFactory.createDataMutex();
 		DynamicObject productOrg = getProductOrg();
 		Long orgid = productOrg.getLong("id");
+		DataMutex mutex = MutexFactory.createDataMutex();
 		try {
 			/** 互斥的几个处理 **/
 			Map<String, String> lockInfo_botton = mutex.getLockInfo(orgid.toString(), MPS,
@@ -1118,7 +1118,7 @@ public class ScheduledataList extends AbstractListPlugin implements MpsLicense {
 			// 默认排程方案
 			QFilter isdefaultscheFilter = new QFilter("isdefaultsche", "=", '1');
 			DynamicObjectCollection query = QueryServiceHelper.query(MPS_PROPLANSCHDEF, "id, number, name",
-					new QFilter[] { baseDataFilter, isdefaultscheFilter });
+					new QFilter[] { baseDataFilter, isdefaultscheFilter, statusFilter, enableFilter });
 			if (query != null && query.size() != 0) {
 				return (DynamicObject) query.get(0);
 			} else {

@@ -101,8 +101,8 @@ public class SchsortViewConfigPlugin extends AbstractFormPlugin {
 	        	}
 	        }
 	        model.batchCreateNewEntryRow(ENTRYENTITY, tableValueSetter);
-		    model.endInit();
-		    getView().updateView(ENTRYENTITY);             
-		}	
+		}
+		model.endInit();
+		getView().updateView(ENTRYENTITY);
 	}
 }

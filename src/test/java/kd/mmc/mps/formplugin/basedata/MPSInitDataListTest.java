@@ -93,5 +93,9 @@ class MPSInitDataListTest {
             assertTrue(Scenarios.all(r, "operation").get(0).getBooleanValue("cancel"));
             assertEquals(0, Scenarios.store(r, "mrp_calplanconfig").size());
         }
+        // other operations need no org: a refresh with none selected runs
+        JSONObject refresh = run(100, "", "[]", "[{\"do\": \"operate\", \"key\": \"refresh\"}]");
+        assertTrue(Scenarios.all(refresh, "exception").isEmpty());
+        assertTrue(Scenarios.all(refresh, "operation").get(0).getBooleanValue("success"));
     }
 }

@@ -80,10 +80,13 @@ class ProPlansSchDefEditPluginTest {
         assertNull(rows.getJSONObject(1).get("intgroup"));
         assertNull(rows.getJSONObject(1).get("prochangerules"));
         assertEquals("{\"enable\":false,\"row\":1,\"keys\":[\"intgroup\",\"prochangerules\"]}", Scenarios.events(r, 2).getJSONObject(0).toJSONString());
-        r = edit("{\"do\": \"set\", \"field\": \"productionrules\", \"value\": 92, \"row\": 1}");
+        r = edit("{\"do\": \"set\", \"field\": \"productionrules\", \"value\": 92, \"row\": 1}, {\"do\": \"set\", \"field\": \"productionrules\", \"value\": 91, \"row\": 0}");
         assertNull(r.getJSONObject("data").getJSONArray("workentry").getJSONObject(1).get("prochangerules"));
         assertEquals("[{\"enable\":true,\"row\":1,\"keys\":[\"intgroup\",\"prochangerules\"]},{\"mustInput\":true,\"keys\":[\"prochangerules\"]}]",
                 Scenarios.events(r, 1).toJSONString());
+        // a free rule after a non-free one makes the changeover rule optional again
+        assertEquals("[{\"enable\":false,\"row\":0,\"keys\":[\"intgroup\",\"prochangerules\"]},{\"mustInput\":false,\"keys\":[\"prochangerules\"]}]",
+                Scenarios.events(r, 2).toJSONString());
     }
 
     @Test

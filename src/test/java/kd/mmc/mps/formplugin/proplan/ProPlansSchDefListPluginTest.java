@@ -71,9 +71,11 @@ class ProPlansSchDefListPluginTest {
     @Test
     void wrongSelectionsAreRefusedWithATip() {
         JSONObject r = run("[2, 5]", SET + ", {\"do\": \"selectList\", \"keys\": [3]}, " + SET
-                + ", {\"do\": \"selectList\", \"keys\": [4]}, " + SET + ", {\"do\": \"selectList\", \"keys\": [1]}, " + SET);
+                + ", {\"do\": \"selectList\", \"keys\": [4]}, " + SET + ", {\"do\": \"selectList\", \"keys\": [1]}, " + SET
+                + ", {\"do\": \"selectList\", \"keys\": []}, " + SET);
         String wrong = "设置默认方案，必须选择已审核、可用、默认方案=否的数据。";
-        assertEquals(List.of("设置默认方案，不允许选择数据大于1条。", wrong, wrong, wrong), Scenarios.texts(r, "tip"));
+        assertEquals(List.of("设置默认方案，不允许选择数据大于1条。", wrong, wrong, wrong, wrong), Scenarios.texts(r, "tip"));
+        assertTrue(Scenarios.all(r, "exception").isEmpty());
         assertEquals(List.of(true, false, false, false, false),
                 List.of(isDefault(r, 1), isDefault(r, 2), isDefault(r, 3), isDefault(r, 4), isDefault(r, 5)));
     }

@@ -45,7 +45,9 @@ class CapacityScheduReportDetailPluginTest {
     void beforeQueryRefusesIncompleteFiltersAndShowsTimeUnitByTheScheme() {
         JSONObject r = detail("", """
             {"do": "query", "filter": {"org": null}}, {"do": "query", "filter": {"begindate": null}}, {"do": "query"},
-            {"do": "query", "filter": {"timeunit": 51, "queryplan": 62}}, {"do": "query", "filter": {"timeunit": 51}}""");
+            {"do": "query", "filter": {"timeunit": 51, "queryplan": 62}}, {"do": "query", "filter": {"timeunit": 51}},
+            {"do": "query", "filter": {"queryplan": 62}}""");
+        // the last query, of a way-A scheme without a time unit, passes
         assertEquals(List.of("组织不能为空。", "日期范围不能为空。", "计量单位不能为空。"), Scenarios.texts(r, "exception"));
         assertEquals("{\"actresource\":0,\"workcenter\":0}", Scenarios.all(r, "query").get(0).getString("customParams"),
                 "params wait for a query that passes");
@@ -61,8 +63,7 @@ class CapacityScheduReportDetailPluginTest {
             {"do": "hyperlink", "field": "number", "row": 0}, {"do": "hyperlink", "field": "number", "row": 1},
             {"do": "hyperlink", "field": "number", "row": 2}""");
         assertEquals(32L, shown(r, 1).getLongValue("pkId"));
-        assertEquals("不存在相关数据", Scenarios.events(r, 2).getJSONObject(0).getString("tip"));
-        assertNull(Scenarios.events(r, 2).getJSONObject(1).getJSONObject("show").get("pkId"));
+        assertEquals("[{\"tip\":\"不存在相关数据\"}]", Scenarios.events(r, 2).toJSONString());
         assertEquals("[{\"tip\":\"请先配置单据类型。\"}]", Scenarios.events(r, 3).toJSONString());
     }
 

@@ -18,7 +18,7 @@ import redis.clients.jedis.JedisPooled;
 class CapacityScheduReportPluginTest {
 
     static final String DATA = """
-        "bos_org": [{"id": 100, "isproduce": true}, {"id": 101}, {"id": 102, "isproduce": true}, {"id": 103, "isproduce": true}],
+        "bos_org": [{"id": 100, "isproduce": true}, {"id": 101}, {"id": 102, "isproduce": true}, {"id": 103, "isproduce": true}, {"id": 104, "isproduce": true}],
         "mpdm_workcentre": [{"id": 31}, {"id": 32, "number": "W2"}, {"id": 33}],
         "mrp_resource_dataconfig": [{"id": 41}, {"id": 42}, {"id": 43}],
         "bd_measureunits": [{"id": 51, "type": "T"}, {"id": 52, "type": "W"}],
@@ -26,7 +26,8 @@ class CapacityScheduReportPluginTest {
           {"id": 61, "createorg": 100, "status": "C", "enable": "1", "isdefaultsche": true, "capacalcway": "B", "workentry": [{"workcenter": 31}, {"workcenter": 32}],
            "order_entryentity": [{"resourceconfig": 41, "isincalculate": true}, {"resourceconfig": 42}], "data_entryentity": [{"dataresourceconfig": 43, "dataisincalculate": true}]},
           {"id": 62, "createorg": 102, "status": "C", "enable": "1", "capacalcway": "A", "workentry": [{"workcenter": 33}]},
-          {"id": 63, "createorg": 103, "status": "A", "enable": "1", "isdefaultsche": true, "capacalcway": "B"}],
+          {"id": 63, "createorg": 103, "status": "A", "enable": "1", "isdefaultsche": true, "capacalcway": "B"},
+          {"id": 64, "createorg": 104, "status": "A", "enable": "1", "isdefaultsche": true, "capacalcway": "B"}],
         "mps_setplangram": [{"id": 71, "org": 102, "plangram": 62}, {"id": 72, "org": 103, "plangram": 63}],
         "bos_entityobject": [{"id": 91, "number": "pom_mftorder"}, {"id": 92, "number": "mpdm_workcentre"}],
         "pom_mftorder": [{"id": 201, "billno": "MO-1"}, {"id": 202, "billno": "MO-2"}]""";
@@ -88,12 +89,14 @@ class CapacityScheduReportPluginTest {
         jedis.set("mpscalc-error-tip", "failed");
         String q = "{\"do\": \"query\", \"filter\": {\"timeunit\": 51, \"queryplan\": 61}}";
         JSONObject r = report(102, "", q + ", {\"do\": \"set\", \"field\": \"org\", \"value\": 100}, " + q + ", " + q
-                + ", {\"do\": \"set\", \"field\": \"org\", \"value\": 103}, " + q);
+                + ", {\"do\": \"set\", \"field\": \"org\", \"value\": 103}, " + q + ", {\"do\": \"set\", \"field\": \"org\", \"value\": 104}, " + q);
         assertEquals(0, Scenarios.events(r, 1).size() - 1, "way A reads no flag");
         assertEquals("\u67e5\u8be2\u9519\u8bef\uff0c\u8bf7\u67e5\u770b\u8fd0\u7b97\u65e5\u5fd7\u3002", Scenarios.events(r, 3).getJSONObject(1).getString("error"));
         assertEquals(1, Scenarios.all(r, "error").size());
         assertEquals("", jedis.get("mpscalc-error-tip"));
-        assertEquals(List.of("\u5f53\u524d\u7ec4\u7ec7\u4e0b\u6240\u9009\u6392\u4ea7\u8ba1\u5212\u65b9\u6848\u4e0d\u53ef\u7528\u6216\u672a\u5ba1\u6838\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u3002"), Scenarios.texts(r, "exception"));
+        // 103's saved scheme and 104's own default are not audited
+        String noScheme = "\u5f53\u524d\u7ec4\u7ec7\u4e0b\u6240\u9009\u6392\u4ea7\u8ba1\u5212\u65b9\u6848\u4e0d\u53ef\u7528\u6216\u672a\u5ba1\u6838\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u3002";
+        assertEquals(List.of(noScheme, noScheme), Scenarios.texts(r, "exception"));
         jedis.close();
     }
 

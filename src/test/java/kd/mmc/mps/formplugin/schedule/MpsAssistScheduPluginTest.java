@@ -132,6 +132,14 @@ class MpsAssistScheduPluginTest {
     }
 
     @Test
+    void calculateWithoutAWorkCentreStopsAtTheTip() {
+        JSONObject r = run(RULE, List.of(), "{\"do\": \"set\", \"field\": \"workcenter\", \"value\": null}, {\"do\": \"operate\", \"key\": \"calculate\"}");
+        assertEquals(List.of("工作中心为空，请先指定工作中心。"), Scenarios.texts(r, "tip"));
+        assertTrue(Scenarios.all(r, "exception").isEmpty());
+        assertTrue(Scenarios.store(r, "mrp_caculate_log").isEmpty());
+    }
+
+    @Test
     void lockedSchemeIsRefused() {
         DataMutex mutex = MutexFactory.createDataMutex();
         mutex.require("61", "mmc.mps", "mps_proplanschdef", "calc", true);

@@ -23,15 +23,15 @@ class MpsSchedulePlanListPluginTest {
           "bos_org": [{"id": 100, "number": "O1"}], "bos_user": [{"id": 1, "number": "U1"}],
           "mpdm_workcentre": [{"id": 21, "number": "W1"}, {"id": 22, "number": "W2"}],
           "pom_mftorder": [{"id": 70, "billno": "MO1", "treeentryentity": [{"id": 71, "bizstatus": "A"}]}],
-          "mps_orderpool": [{"id": 41, "qty": 10, "scheduledqty": 8}],
-          "mps_scheduledata": [{"id": 51, "schedustatus": "D", "orderpoolid": 41}],
+          "mps_orderpool": [{"id": 41, "qty": 10, "scheduledqty": 8}, {"id": 42, "qty": 10, "scheduledqty": 4}],
+          "mps_scheduledata": [{"id": 51, "schedustatus": "D", "orderpoolid": 41}, {"id": 52, "schedustatus": "D", "orderpoolid": 42}],
           "mps_scheduleplan": [
             {"id": 1, "billno": "P1", "billstatus": "C", "org": 100, "workcentre": 21, "sheduledate": "2024-05-02", "lock": true, "cancel": false},
             {"id": 2, "billno": "P2", "billstatus": "C", "org": 100, "workcentre": 21, "sheduledate": "2024-05-02", "cancel": true},
             {"id": 3, "billno": "P3", "billstatus": "B", "org": 100, "workcentre": 21, "sheduledate": "2024-05-03", "cancel": false},
             {"id": 4, "billno": "P4", "billstatus": "C", "org": 100, "workcentre": 21, "sheduledate": "2024-05-03", "scheduleqty": 4, "productionid": 51, "cancel": false, "downbilltype": "pom_mftorder_BT_S", "downstreamentryid": 71},
             {"id": 5, "billno": "P5", "billstatus": "C", "org": 100, "workcentre": 22, "sheduledate": "2024-05-03", "cancel": false},
-            {"id": 6, "billno": "P6", "billstatus": "C", "org": 100, "workcentre": 21, "sheduledate": "2024-05-04", "scheduleqty": 4, "cancel": false, "downbilltype": "pom_mftorder_BT_S", "downstreamentryid": 72},
+            {"id": 6, "billno": "P6", "billstatus": "C", "org": 100, "workcentre": 21, "sheduledate": "2024-05-04", "scheduleqty": 4, "productionid": 52, "cancel": false, "downbilltype": "pom_mftorder_BT_S", "downstreamentryid": 72},
             {"id": 7, "billno": "P7", "billstatus": "C", "org": 100, "workcentre": 21, "sheduledate": "2024-05-04", "scheduleqty": 4, "productionid": 51, "cancel": false}]
         },
         "print": ["mps_scheduleplan", "mps_scheduledata", "mps_orderpool", "pom_mftorder", "mps_schedpla_change_log"],
@@ -74,6 +74,9 @@ class MpsSchedulePlanListPluginTest {
         assertEquals("C", Scenarios.store(r, "pom_mftorder").getJSONObject(0).getJSONArray("treeentryentity").getJSONObject(0).getString("bizstatus"));
         assertEquals("A", Scenarios.store(r, "mps_scheduledata").getJSONObject(0).getString("schedustatus"));
         assertEquals(0, Scenarios.store(r, "mps_orderpool").getJSONObject(0).getIntValue("scheduledqty"));
+        // P6's order could not be closed: it stays, and so do its pending row and pool quantity
+        assertEquals("D", Scenarios.store(r, "mps_scheduledata").getJSONObject(1).getString("schedustatus"));
+        assertEquals(4, Scenarios.store(r, "mps_orderpool").getJSONObject(1).getIntValue("scheduledqty"));
         JSONArray logs = Scenarios.store(r, "mps_schedpla_change_log");
         assertEquals(2, logs.size());
         assertEquals(4, logs.getJSONObject(0).getIntValue("opentityid"));
@@ -124,6 +127,7 @@ class MpsSchedulePlanListPluginTest {
         JSONObject r = run("[1, 4]", step("{\"do\": \"operate\", \"key\": \"startsortcalc\"}"), step("{\"do\": \"confirm\", \"result\": \"Yes\"}"),
                 step("{\"do\": \"operate\", \"key\": \"startsortcalc\"}"), step("{\"do\": \"confirm\", \"result\": \"No\"}"), close);
         assertEquals("sort", Scenarios.all(r, "confirm").get(0).getString("callback"));
+        assertEquals(2, Scenarios.all(r, "confirm").size(), "one question a run");
         List<JSONObject> shows = Scenarios.all(r, "show");
         assertEquals("[4, 1]", shownIds(shows.get(0).getJSONObject("show")).toString());
         assertEquals(true, shows.get(0).getJSONObject("show").getJSONObject("params").getBoolean("isCalcLock"));

@@ -36,6 +36,8 @@ class MpsSetPlanGramPluginTest {
                 "{\"do\": \"operate\", \"key\": \"save\"}");
         assertEquals("[901 101 1, 900000001 100 2]", Scenarios.store(r, "mps_setplangram").stream().map(o -> (JSONObject) o)
                 .map(o -> o.get("id") + " " + o.get("org") + " " + o.get("plangram")).toList().toString());
+        // a saved scheme that is no longer audited (4) is not taken
+        assertNull(run(100, G5, "{\"id\": 900, \"org\": 100, \"plangram\": 4}", "").getJSONObject("data").get("plangram"));
     }
 
     @Test
@@ -43,6 +45,9 @@ class MpsSetPlanGramPluginTest {
         assertEquals("1", run(100, G5 + G6.formatted(false), "", "").getJSONObject("data").getString("plangram"));
         assertEquals("5", run(102, G5 + G6.formatted(false), "", "").getJSONObject("data").getString("plangram"));
         assertNull(run(102, G5 + G6.formatted(true), "", "").getJSONObject("data").get("plangram"));
+        // org 101's own default is not audited, so the group default is taken
+        String draft = ", {\"id\": 8, \"createorg\": 101, \"status\": \"A\", \"enable\": \"1\", \"capacalcway\": \"A\", \"isdefaultsche\": true}";
+        assertEquals("5", run(101, G5 + draft, "", "").getJSONObject("data").getString("plangram"));
     }
 
     @Test
