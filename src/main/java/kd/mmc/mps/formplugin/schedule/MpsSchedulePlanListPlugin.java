@@ -701,8 +701,9 @@ public class MpsSchedulePlanListPlugin extends AbstractListPlugin {
                 DynamicObject[] scheduleplans = (DynamicObject[]) BusinessDataServiceHelper.load(idList.toArray(), planorderType);
                 if (scheduleplans != null && scheduleplans.length > 0) {
                     List<DynamicObject> dynamicObjectList = writeBackmof(scheduleplans, errorMessage);
-                    MPSScheduleUtils.writeSchedule(dynamicObjectList.toArray(new DynamicObject[0]), "unaudit");
-                    MPSScheduleUtils.writeOrderPool(dynamicObjectList.toArray(new DynamicObject[0]), "unaudit",null);
+                    DynamicObject[] cancelled = dynamicObjectList.toArray(new DynamicObject[0]);
+                    MPSScheduleUtils.writeSchedule(cancelled, "unaudit");
+                    MPSScheduleUtils.writeOrderPool(cancelled, "unaudit",null);
                     for (DynamicObject schedule : dynamicObjectList) {
                         if (!schedule.getBoolean("lock")) {
                             schedule.set("cancel", true);
