@@ -300,12 +300,11 @@ public class ScheduledataList extends AbstractListPlugin implements MpsLicense {
 
 	private List<ExportWriterFormat> loadExportFormat(String entityNumber, long templateId) {
 		MetadataService metaService = (MetadataService) ServiceFactory.getService(MetadataService.class);
-		String formatJson = metaService.getExportWriter(entityNumber, templateId, (String) null, (String) null);
-		List<ExportWriterFormat> formats = JSONObject.parseArray(formatJson, ExportWriterFormat.class);
-		return formats;
+		String formatJson = metaService.getExportWriter(entityNumber, templateId, null, null);
+		return JSONObject.parseArray(formatJson, ExportWriterFormat.class);
 	}
 
-	private void downloadTemplate(Object t) {
+	private void downloadTemplate(Object templateId) {
 		String fileName = ResManager.loadKDString("待排产订单导出数据", "DownloadTemplatePlugin_0", "bos-import",
 				new Object[0]);
 		LocalDate now = LocalDate.now();
@@ -313,7 +312,7 @@ public class ScheduledataList extends AbstractListPlugin implements MpsLicense {
 		if (!StringUtils.isBlank("mps_scheduleplan")) {
 			fileName = fileName + "_" + String.format("%02d", now.getMonthValue())
 					+ String.format("%02d", now.getDayOfMonth());
-			List<ExportWriterFormat> formats = loadExportFormat("mps_scheduleplan", (Long) t);
+			List<ExportWriterFormat> formats = loadExportFormat("mps_scheduleplan", (Long) templateId);
 			ListDataExporter exporter = new ListDataExporter("sheet1", formats, false);
 			Map<Object, DynamicObject> scheduleData = getScheduleData();
 			if (scheduleData == null) {
@@ -368,9 +367,9 @@ public class ScheduledataList extends AbstractListPlugin implements MpsLicense {
 				String stringCellValue = cell.getStringCellValue();
 				Object dataBySchedule = getDataBySchedule(stringCellValue, dynamicObject);
 				if (row.getCell(i) == null) {
-					SXSSFCell cell1 = row.createCell(i);
+					SXSSFCell newCell = row.createCell(i);
 					if (dataBySchedule != null) {
-						cell1.setCellValue(dataBySchedule.toString());
+						newCell.setCellValue(dataBySchedule.toString());
 					}
 				}
 			}
@@ -400,8 +399,7 @@ public class ScheduledataList extends AbstractListPlugin implements MpsLicense {
 				String field = split[1];
 				if (fieldDyn != null) {
 					// 有值则返回该字段的真实值
-					Object o = fieldDyn.get(field);
-					return o;
+					return fieldDyn.get(field);
 				}
 				return "";
 			} else {
@@ -446,8 +444,7 @@ public class ScheduledataList extends AbstractListPlugin implements MpsLicense {
 			return null;
 		}
 		QFilter qFilter = new QFilter("id", "in", selectId);
-		Map<Object, DynamicObject> data = BusinessDataServiceHelper.loadFromCache(MPS_SCHEDULEDATA, new QFilter[] { qFilter });
-		return data;
+		return BusinessDataServiceHelper.loadFromCache(MPS_SCHEDULEDATA, new QFilter[] { qFilter });
 	}
 
 	/**
@@ -789,8 +786,7 @@ public class ScheduledataList extends AbstractListPlugin implements MpsLicense {
 		if (org_id_dy == null) {
 			throw new KDBizException(ResManager.loadKDString("当前组织不存在。", "scheduledataList_3", "mmc-mps-formplugin", new Object[0]));
 		}
-		DynamicObject productOrg = org_id_dy.get(orgid);
-		return productOrg;
+		return org_id_dy.get(orgid);
 
 	}
 
@@ -1097,37 +1093,36 @@ public class ScheduledataList extends AbstractListPlugin implements MpsLicense {
 	private DynamicObject getPlanProgram() {
 		ControlFilters controlFilters = getControlFilters();
 		List<Object> filter = controlFilters.getFilter("org.id");
-		Object o = filter.get(0);
-		if (o == null || o.toString().isEmpty()) {
+		Object orgId = filter.get(0);
+		if (orgId == null || orgId.toString().isEmpty()) {
 			throw new KDBizException(ResManager.loadKDString("请先选择生产组织。", "scheduledataList_2", "mmc-mps-formplugin", new Object[0]));
 		}
 		QFilter statusFilter = new QFilter("status", "=", 'C');// 已审核
 		QFilter enableFilter = new QFilter("enable", "=", '1');// 已启用
 		// 组织设置的计划方案
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne("mps_setplangram", "plangram",
-				new QFilter[] { new QFilter("org", "=", Long.parseLong(o.toString())) });
+				new QFilter[] { new QFilter("org", "=", Long.parseLong(orgId.toString())) });
 		if (dynamicObject != null) {
 			// 有设置的排程方案，就用设置的，否则就直接走下面的逻辑
 			long planprogramid = dynamicObject.getLong("plangram");
 			QFilter idFilter = new QFilter("id", "=", planprogramid);
-			DynamicObject planprogram = QueryServiceHelper.queryOne(MPS_PROPLANSCHDEF, "id, number, name",
+			return QueryServiceHelper.queryOne(MPS_PROPLANSCHDEF, "id, number, name",
 					new QFilter[] { statusFilter, enableFilter, idFilter });
-			return planprogram;
 		} else {
-			QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter(MPS_PROPLANSCHDEF, Long.parseLong(o.toString()));
+			QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter(MPS_PROPLANSCHDEF, Long.parseLong(orgId.toString()));
 			// 默认排程方案
 			QFilter isdefaultscheFilter = new QFilter("isdefaultsche", "=", '1');
 			DynamicObjectCollection query = QueryServiceHelper.query(MPS_PROPLANSCHDEF, "id, number, name",
 					new QFilter[] { baseDataFilter, isdefaultscheFilter, statusFilter, enableFilter });
 			if (query != null && query.size() != 0) {
-				return (DynamicObject) query.get(0);
+				return query.get(0);
 			} else {
 				DynamicObjectCollection query_other = QueryServiceHelper.query(MPS_PROPLANSCHDEF, "id, number, name",
 						new QFilter[] {
 								new QFilter("ctrlstrategy", "=", "5").and("isdefaultsche", "=", Character.valueOf('1')),
 								statusFilter, enableFilter });
 				if (query_other != null && query_other.size() != 0 && query_other.size() <= 1) {
-					return (DynamicObject) query_other.get(0);
+					return query_other.get(0);
 				}
 				return null;
 			}
