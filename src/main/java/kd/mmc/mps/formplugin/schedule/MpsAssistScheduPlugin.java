@@ -208,7 +208,7 @@ public class MpsAssistScheduPlugin extends AbstractFormPlugin implements BeforeF
                     throw new KDBizException(ResManager.loadKDString("请先维护排产方案的工作中心。", "MpsShcedulingCalcPlugin_4", "mmc-mps-formplugin", new Object[0]));
                 }
                 for(int i = 0 ; i < workentry.size();i++){
-                    DynamicObject dynamicObject_plan = (DynamicObject) workentry.get(i);
+                    DynamicObject dynamicObject_plan = workentry.get(i);
                     Object workcenter = dynamicObject_plan.get("workcenter");
                     if(workcenter != null){
                         Long workceter_entry = ((DynamicObject) workcenter).getLong("id");
@@ -322,7 +322,7 @@ public class MpsAssistScheduPlugin extends AbstractFormPlugin implements BeforeF
             // when beforeCalculate throws. When the confirm dialog is shown, the mask is already
             // gone by the time the user answers.
             IFormView parentView = this.getView().getParentView();
-            parentView.showLoading((LocaleString)new LocaleString(ResManager.loadKDString("计算准备中，请稍等。", "MpsScheduleSummaryPlugin_1", "mmc-mps-formplugin", new Object[0])));
+            parentView.showLoading(new LocaleString(ResManager.loadKDString("计算准备中，请稍等。", "MpsScheduleSummaryPlugin_1", "mmc-mps-formplugin", new Object[0])));
             try {
                 //点击计算按钮触发算法服务
                 beforeCalculate(e);
@@ -368,8 +368,7 @@ public class MpsAssistScheduPlugin extends AbstractFormPlugin implements BeforeF
             }
             // Reads the value that beforeCalculate cached just before showing the confirm.
             // createNewLog turns a value of "0" into the log's own generated id.
-            String s = this.getPageCache().get(CACULATELOG_CACHE);
-            execSchedulingScheme(s);
+            execSchedulingScheme(this.getPageCache().get(CACULATELOG_CACHE));
 
         }
     }
@@ -439,10 +438,10 @@ public class MpsAssistScheduPlugin extends AbstractFormPlugin implements BeforeF
                         // on other entries do not block the run.
                         if (workcenterId_page.equals(workcenter.getLong("id"))) {
                             //工作中心在排产方案中存在
-                            Object o = worlcenterEntry.getDynamicObject("productionrules").get("id");
+                            Object productionrulesId = worlcenterEntry.getDynamicObject("productionrules").get("id");
                             QFilter[] filter = new QFilter[]
                                     {
-                                            new QFilter("id", "=", o).and("status", "=", "C").and("enable", "=", "1")
+                                            new QFilter("id", "=", productionrulesId).and("status", "=", "C").and("enable", "=", "1")
                                     };
                             //获取分线排产规则
                             DynamicObject dynamicObject_productionrules = BusinessDataServiceHelper.loadSingle("mps_productionrules", filter);
@@ -451,17 +450,17 @@ public class MpsAssistScheduPlugin extends AbstractFormPlugin implements BeforeF
                                 throw new KDBizException(ResManager.loadKDString("排产方案定义中不存在已审核可用的分线排产规则。", "MpsShcedulingCalcPlugin_9", "mmc-mps-formplugin", new Object[0]));
                             }
                             //产能定义
-                            long aLong = dynamicObject_productionrules.getDynamicObject("capacitydefinition").getLong("id");
+                            long capacitydefId = dynamicObject_productionrules.getDynamicObject("capacitydefinition").getLong("id");
                             // Existence is enough for the capacity definition, so exists is used
                             // rather than loading the record.
                             QFilter[] filter_capacitydef = new QFilter[]
                                     {
-                                            new QFilter("id", "=", aLong).and("status", "=", "C").and("enable", "=", "1")
+                                            new QFilter("id", "=", capacitydefId).and("status", "=", "C").and("enable", "=", "1")
                                     };
                             //查询产能定义是存在为已审并为可用状态
-                            boolean bl = QueryServiceHelper.exists("mps_capacitydef", filter_capacitydef);
+                            boolean capacitydefExists = QueryServiceHelper.exists("mps_capacitydef", filter_capacitydef);
                             //判断产能定义是否存在可用状态
-                            if (!bl) {
+                            if (!capacitydefExists) {
                                 throw new KDBizException(ResManager.loadKDString("排产方案定义的分线排产规则中不存在已审核产能定义。", "MpsShcedulingCalcPlugin_10", "mmc-mps-formplugin", new Object[0]));
                             }
                             //设置方案排产类型,B需判断换产规则
@@ -584,7 +583,7 @@ public class MpsAssistScheduPlugin extends AbstractFormPlugin implements BeforeF
         // Starts the calculation through the dispatch service, passing the log id, org id and
         // name, the operation key mps_pls, this form's name, and the log entity name.
         Long evntid= (Long) DispatchServiceHelper.invokeBizService("mpscmm",
-                "msplan","IMRPCalcRuntimeService", "startCalc", new Object[] {logid,null,orgid,orgName,"mps_pls", getView().getFormShowParameter().getFormName(),"mrp_caculate_log" });
+                "msplan","IMRPCalcRuntimeService", "startCalc", new Object[] {logid,null,orgid,orgName,"mps_pls", getView().getFormShowParameter().getFormName(),MRP_CACULATE_lOG });
         // 返回运算日志ID并关闭动态表单
         getView().returnDataToParent(caculateLog.getPkValue());
         // The parent receives the log's primary key before the dialog closes, so it can follow the

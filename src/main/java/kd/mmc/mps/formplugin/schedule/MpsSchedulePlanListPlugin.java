@@ -697,8 +697,8 @@ public class MpsSchedulePlanListPlugin extends AbstractListPlugin {
                 long currUserId = RequestContext.getOrCreate().getCurrUserId();
                 List<Object> idList = (List<Object>) SerializationUtils.deSerializeFromBase64(idLists);
                 //获取排产计划对象
-                MainEntityType planorderType = (MainEntityType) EntityMetadataCache.getDataEntityType("mps_scheduleplan");
-                DynamicObject[] scheduleplans = (DynamicObject[]) BusinessDataServiceHelper.load(idList.toArray(), planorderType);
+                MainEntityType planorderType = EntityMetadataCache.getDataEntityType("mps_scheduleplan");
+                DynamicObject[] scheduleplans = BusinessDataServiceHelper.load(idList.toArray(), planorderType);
                 if (scheduleplans != null && scheduleplans.length > 0) {
                     List<DynamicObject> dynamicObjectList = writeBackmof(scheduleplans, errorMessage);
                     DynamicObject[] cancelled = dynamicObjectList.toArray(new DynamicObject[0]);
@@ -735,8 +735,8 @@ public class MpsSchedulePlanListPlugin extends AbstractListPlugin {
             if (returnData != null) {
                 List<Long> idList = (List<Long>) SerializationUtils.deSerializeFromBase64(returnData.toString());
                 Set<Long> orgIds = (Set<Long>) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("orgIds"));
-                MainEntityType planorderType = (MainEntityType) EntityMetadataCache.getDataEntityType("mps_scheduleplan");
-                DynamicObject[] scheduleplans = (DynamicObject[]) BusinessDataServiceHelper.load(idList.toArray(), planorderType);
+                MainEntityType planorderType = EntityMetadataCache.getDataEntityType("mps_scheduleplan");
+                DynamicObject[] scheduleplans = BusinessDataServiceHelper.load(idList.toArray(), planorderType);
                 MPSScheduleUtils.writeOrderPool(scheduleplans, "submit", null);
 
                 showQueryView(idList, orgIds);
@@ -814,8 +814,7 @@ public class MpsSchedulePlanListPlugin extends AbstractListPlugin {
     }
 
     private Map<Long, Map<String, Object>> useBizService(Set<Long> manuentryidList) {
-        Map<Long, Map<String, Object>> orderCanceleResults = (Map<Long, Map<String, Object>>) DispatchServiceHelper.invokeBizService("bd", "mpdm", "IMftOrderService", "closeOrInvalidOrderByOrderEntryId", new Object[]{manuentryidList, "pom_mftorder"});
-        return orderCanceleResults;
+        return (Map<Long, Map<String, Object>>) DispatchServiceHelper.invokeBizService("bd", "mpdm", "IMftOrderService", "closeOrInvalidOrderByOrderEntryId", new Object[]{manuentryidList, "pom_mftorder"});
     }
 
     /**
