@@ -342,7 +342,7 @@ public class CapacityScheduReportDetailPlugin extends AbstractReportFormPlugin i
         // 获取点击的行
         int row = evt.getRowIndex();
         ReportList reportList = (ReportList) evt.getSource();
-        AbstractReportListModel reportModel = (AbstractReportListModel) reportList.getReportModel();
+        AbstractReportListModel reportModel = reportList.getReportModel();
         // 获取当前行的所有数据
         DynamicObject dyn = reportModel.getRowData(row);
         if (dyn == null) {
@@ -378,7 +378,7 @@ public class CapacityScheduReportDetailPlugin extends AbstractReportFormPlugin i
 
         // 根据单据标识创建空对象，用于判断字段是否存在
         DynamicObject dynamicObject = ORM.create().newDynamicObject(pageNumber);
-        IDataEntityProperty property_billno = (IDataEntityProperty) dynamicObject.getDataEntityType().getProperties().get("billno");
+        IDataEntityProperty property_billno = dynamicObject.getDataEntityType().getProperties().get("billno");
         parameter.setFormId(pageNumber);
         if (property_billno != null) {
             DynamicObject query = QueryServiceHelper.queryOne(pageNumber, "id", new QFilter[]{new QFilter("billno", QCP.equals, billno)});
@@ -390,7 +390,7 @@ public class CapacityScheduReportDetailPlugin extends AbstractReportFormPlugin i
                 return;
             }
         } else {
-            IDataEntityProperty property_number = (IDataEntityProperty) dynamicObject.getDataEntityType().getProperties().get("number");
+            IDataEntityProperty property_number = dynamicObject.getDataEntityType().getProperties().get("number");
             if (property_number != null) {
                 // 查询主键
                 DynamicObject query = QueryServiceHelper.queryOne(pageNumber, "id", new QFilter[]{new QFilter("number", QCP.equals, billno)});

@@ -328,7 +328,7 @@ public class CapacityScheduReportPlugin extends AbstractReportFormPlugin impleme
 	}
 
 	private void openDetailPage(int row, ReportList reportList) {
-		AbstractReportListModel reportModel = (AbstractReportListModel) reportList.getReportModel();
+		AbstractReportListModel reportModel = reportList.getReportModel();
 		DynamicObject dyn = reportModel.getRowData(row);
 		// "year" and "cycle_s" hold the period of the row, and "cycle_r" its kind: "mon", "wek",
 		// "qua", or anything else treated as a day in "month/day" form.

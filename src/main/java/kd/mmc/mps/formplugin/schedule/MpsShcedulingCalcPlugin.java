@@ -323,18 +323,18 @@ public class MpsShcedulingCalcPlugin extends AbstractFormPlugin implements Befor
 				}
 				this.getModel().batchCreateNewEntryRow("entryentity", workentry.size());
 				for (int i = 0; i < workentry.size(); i++) {
-					DynamicObject dynamicObject_plan = (DynamicObject) workentry.get(i);
-					if(dynamicObject_plan.getDynamicObject("productionrules")==null) {
+					DynamicObject workRow = workentry.get(i);
+					if(workRow.getDynamicObject("productionrules")==null) {
 						throw new KDBizException(
 								ResManager.loadKDString("请先维护排产方案的分线排产规则。", "MpsShcedulingCalcPlugin_20", "mmc-mps-formplugin"));
 					}
-					String scheduletype = dynamicObject_plan.getDynamicObject("productionrules").getString("productiontype");
+					String scheduletype = workRow.getDynamicObject("productionrules").getString("productiontype");
 					DynamicObject entryentity = this.getModel().getEntryRowEntity("entryentity", i);
-					entryentity.set("workcenter", dynamicObject_plan.get("workcenter"));
+					entryentity.set("workcenter", workRow.get("workcenter"));
 					entryentity.set("scheduletype", scheduletype);
 					if("B".equals(scheduletype)) {
 						this.getView().setEnable(true, i,"intgroup","firstsday");
-						entryentity.set("intgroup", dynamicObject_plan.get("intgroup"));
+						entryentity.set("intgroup", workRow.get("intgroup"));
 						entryentity.set("firstsday", planoutlook);
 					}else {
 						//禁用

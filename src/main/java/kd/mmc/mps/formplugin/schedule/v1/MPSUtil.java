@@ -63,12 +63,12 @@ public class MPSUtil {
 			view.showTipNotification(ResManager.loadKDString("当前生产组织没有审核可用的默认排产计划方案。", "MpsScheduleSummaryPlugin__5", "mmc-mps-formplugin"));
 		}
 	}
-	public static String pollingStatus(long calculateLog) {
+	public static String pollingStatus(long calculateLogId) {
 		Date beginTime = TimeServiceHelper.now();
 		Date endTime = TimeServiceHelper.now();
 		try {
 			while (true) {
-				String status = queryStatus(calculateLog);
+				String status = queryStatus(calculateLogId);
 				if ("B".equals(status)) {// 失败
 					return status;
 				}else if ("A".equals(status)) {// 成功
@@ -89,8 +89,7 @@ public class MPSUtil {
 	
 	private static String queryStatus(long calculateLogId) {
 		DynamicObject calculateLog = ORM.create().queryOne("mrp_caculate_log", "id, calculatestatus", new QFilter[] { new QFilter("id", "=", calculateLogId) }); // 计算日志
-		String status = calculateLog.getString("calculatestatus");
-		return status;
+		return calculateLog.getString("calculatestatus");
 	}
 	
 	public static void startTimeCalc(IFormView view,List<Long> idList, DynamicObject planprogram) {
@@ -176,15 +175,14 @@ public class MPSUtil {
 	}
 	
 	public static  JedisClient getJedis(){
-		String url = getUrl();
-		return (JedisClient)RedisFactory.getJedisClient(getUrl());
+		return RedisFactory.getJedisClient(getUrl());
 	}
 
 	private static String getUrl() {
 		String configKey = CacheConfigKeys.getSessionlessConfigKey("mps");
 		String url = System.getProperty(configKey);
 		if (url == null) {
-			configKey = CacheConfigKeys.getSessionlessConfigKey((String)null);
+			configKey = CacheConfigKeys.getSessionlessConfigKey(null);
 			url = System.getProperty(configKey);
 		}
 		return url;
