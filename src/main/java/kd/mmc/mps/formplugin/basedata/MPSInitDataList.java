@@ -93,7 +93,7 @@ public class MPSInitDataList extends AbstractListPlugin {
             long currentOrgId = RequestContext.get().getOrgId();
             boolean match = orgPks.stream().map(org -> Long.valueOf(org.toString())).anyMatch(org -> org.equals(currentOrgId));
             if (!match && !ObjectUtils.isEmpty(orgColl)) {
-                defaultOrg.add(String.valueOf(((DynamicObject)orgColl.get(0)).getPkValue()));
+                defaultOrg.add(String.valueOf(orgColl.get(0).getPkValue()));
             } else {
                 defaultOrg.add(String.valueOf(currentOrgId));
             }
@@ -133,7 +133,7 @@ public class MPSInitDataList extends AbstractListPlugin {
             List<Long> ids = getPkValues(selectedRows);
             final QFilter qFilter = new QFilter("id", "in", ids);
             Long calcId = 0L;
-            DynamicObject[] datas = BusinessDataServiceHelper.load("mps_initdata", "id,inittype,initstatus", new QFilter[]{qFilter});
+            DynamicObject[] datas = BusinessDataServiceHelper.load(MPS_INITDATA, "id,inittype,initstatus", new QFilter[]{qFilter});
             for (DynamicObject data : datas) {
                 ILocaleString inittype = data.getLocaleString("inittype");
                 Long id = data.getLong("id");
@@ -214,8 +214,8 @@ public class MPSInitDataList extends AbstractListPlugin {
                     numberList.add("mps_scheduleplan toRes");
 
                     QFilter qFilter_number = new QFilter("number","in",numberList);
-                    DynamicObjectCollection mrp_algoregister = QueryServiceHelper.query("mrp_billfieldtransfer", "number,id,ctrlstrategy,createorg,createorg.number", new QFilter[]{qFilter_number});
-                    for (DynamicObject dynamicObject : mrp_algoregister) {
+                    DynamicObjectCollection mrp_billfieldtransfer = QueryServiceHelper.query("mrp_billfieldtransfer", "number,id,ctrlstrategy,createorg,createorg.number", new QFilter[]{qFilter_number});
+                    for (DynamicObject dynamicObject : mrp_billfieldtransfer) {
                         if("7".equals(dynamicObject.getString("ctrlstrategy"))){
                             this.putMessToMap(dynamicObject,tipMessage);
                         } else{

@@ -48,8 +48,8 @@ public class ProChangeRulesEditPlugin extends AbstractBillPlugIn implements Befo
 
             // The sort runs in place on the data entity's own collection, so the operation that
             // follows works on the reordered rows.
-            DynamicObject obj = this.getModel().getDataEntity(true);
-            DynamicObjectCollection col = obj.getDynamicObjectCollection("entryentity");
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
+            DynamicObjectCollection col = dataEntity.getDynamicObjectCollection("entryentity");
             // 根据承载量升序展示
             col.sort(new Comparator<DynamicObject>() {
                 @Override
@@ -89,9 +89,9 @@ public class ProChangeRulesEditPlugin extends AbstractBillPlugIn implements Befo
         if (StringUtils.equals(fieldKey, "beforegroup")) {
             DynamicObject aftergroup = (DynamicObject)this.getModel().getValue("aftergroup");
             if (aftergroup != null) {
-                Long fbasedataidId = aftergroup.getLong("id");
+                Long aftergroupId = aftergroup.getLong("id");
                 // A single inequality filter is enough because aftergroup holds only one group.
-                QFilter qFilter = new QFilter("id", "!=", fbasedataidId);
+                QFilter qFilter = new QFilter("id", "!=", aftergroupId);
                 ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
                 showParameter.getListFilterParameter().getQFilters().add(qFilter);
             }

@@ -73,8 +73,8 @@ public class ProductionRulesEditPlugin extends AbstractBillPlugIn implements Bef
 			operate.getOption().setVariableValue("createOrg", id);
 		}
 		if("save".equals(operateKey) || "submit".equals(operateKey)) {
-			DynamicObject obj = this.getModel().getDataEntity(true);
-			DynamicObjectCollection col = obj.getDynamicObjectCollection("r_entryentity");
+			DynamicObject dataEntity = this.getModel().getDataEntity(true);
+			DynamicObjectCollection col = dataEntity.getDynamicObjectCollection("r_entryentity");
 			//按照优先级从大到小排序
 			col.sort(new Comparator<DynamicObject>() {
 				public int compare(DynamicObject o1, DynamicObject o2) {
@@ -123,7 +123,7 @@ public class ProductionRulesEditPlugin extends AbstractBillPlugIn implements Bef
 			if(selectRows != null && selectRows.length >0) {
 				row = selectRows[0];
 			}
-			DynamicObject e_entryentity = (DynamicObject) this.getModel().getEntryRowEntity("e_entryentity", row);
+			DynamicObject e_entryentity = this.getModel().getEntryRowEntity("e_entryentity", row);
 			DynamicObjectCollection s_entryentity = e_entryentity.getDynamicObjectCollection("subentryentity");
 			s_entryentity.clear();
 			this.getView().updateView("subentryentity");
@@ -201,7 +201,7 @@ public class ProductionRulesEditPlugin extends AbstractBillPlugIn implements Bef
 			if(selectRows != null && selectRows.length >0) {
 				row = selectRows[0];
 			}
-			DynamicObject e_entryentity = (DynamicObject) this.getModel().getEntryRowEntity("e_entryentity", row);
+			DynamicObject e_entryentity = this.getModel().getEntryRowEntity("e_entryentity", row);
 			DynamicObjectCollection s_entryentity = e_entryentity.getDynamicObjectCollection("subentryentity");
 			//把所约束类型只选择全局的，判断是否小于比例之和
 			int ratio_all_A=0;
@@ -306,10 +306,10 @@ public class ProductionRulesEditPlugin extends AbstractBillPlugIn implements Bef
 			QFilter qFilterWorkcenter = new QFilter("workcenter", "in", workcenter.getPkValue());
 			if ("B".equals(productiontype)) {
 				qFilterWorkcenter.and("capacitytype", "=", "B");
-				DynamicObjectCollection capacitytype = QueryServiceHelper.query("mps_capacitydef", "id",
+				DynamicObjectCollection capacityDefs = QueryServiceHelper.query("mps_capacitydef", "id",
 						new QFilter[] { qFilterWorkcenter });
 				Set<Long> ids = new HashSet<>();
-				for (DynamicObject dynamicObject : capacitytype) {
+				for (DynamicObject dynamicObject : capacityDefs) {
 					ids.add(dynamicObject.getLong("id"));
 				}				
 				QFilter qFilter = new QFilter("id", "in", ids);
@@ -318,10 +318,10 @@ public class ProductionRulesEditPlugin extends AbstractBillPlugIn implements Bef
 			} 
 			if ("A".equals(productiontype)) {
 				qFilterWorkcenter.and("capacitytype", "=", "A");
-				DynamicObjectCollection capacitytype = QueryServiceHelper.query("mps_capacitydef", "id",
+				DynamicObjectCollection capacityDefs = QueryServiceHelper.query("mps_capacitydef", "id",
 						new QFilter[] { qFilterWorkcenter });
 				Set<Long> ids = new HashSet<>();
-				for (DynamicObject dynamicObject : capacitytype) {
+				for (DynamicObject dynamicObject : capacityDefs) {
 					ids.add(dynamicObject.getLong("id"));
 				}				
 				QFilter qFilter = new QFilter("id", "in", ids);
@@ -342,14 +342,14 @@ public class ProductionRulesEditPlugin extends AbstractBillPlugIn implements Bef
 	
 	@Override
 	public void afterAddRow(AfterAddRowEventArgs e) {
-		  DynamicObjectCollection e_entryentity = (DynamicObjectCollection) this.getModel().getEntryEntity("e_entryentity");
+		  DynamicObjectCollection e_entryentity = this.getModel().getEntryEntity("e_entryentity");
 		  if(e_entryentity.size()>0) {
 			  this.getView().setEnable(Boolean.valueOf(true), new String[] {"s_deleteentry","s_newentry","s_moveentryup","s_moveentrydown"});
 		  }
 	}
 	@Override
 	public void afterDeleteRow(AfterDeleteRowEventArgs e) {
-		  DynamicObjectCollection e_entryentity = (DynamicObjectCollection) this.getModel().getEntryEntity("e_entryentity");
+		  DynamicObjectCollection e_entryentity = this.getModel().getEntryEntity("e_entryentity");
 		  if(e_entryentity==null ||e_entryentity.size()==0) {
 			  this.getView().setEnable(Boolean.valueOf(false), new String[] {"s_deleteentry","s_newentry","s_moveentryup","s_moveentrydown"});
 		  }

@@ -48,8 +48,7 @@ public class  TotalWorkCenterPlugin extends AbstractBasePlugIn implements Before
 			//所有总工作中心数据的工作中心
 			List<Long> otherWorkCenter = getOtherWorkCenter();
 			if(totalworkcenter != null) {
-				long aLong = totalworkcenter.getLong("id");
-				workCenterIds.add(aLong);
+				workCenterIds.add(totalworkcenter.getLong("id"));
 			}
 			workCenterIds.addAll(otherWorkCenter);
 			QFilter workFilter = new QFilter("id", "not in", workCenterIds);

@@ -282,8 +282,8 @@ public class ProPlansSchDefEditPlugin extends AbstractFormPlugin implements Befo
                 this.getModel().setValue("intgroup", null, index);
                 this.getModel().setValue(PROCHANGERULES, null, index);
                 this.getView().setEnable(true, index, new String[]{"intgroup", PROCHANGERULES});
-                BasedataEdit productionrules = this.getView().getControl(PROCHANGERULES);
-                productionrules.setMustInput(true);
+                BasedataEdit prochangerules = this.getView().getControl(PROCHANGERULES);
+                prochangerules.setMustInput(true);
             }
         }
     }
@@ -332,8 +332,8 @@ public class ProPlansSchDefEditPlugin extends AbstractFormPlugin implements Befo
             TableValueSetter vs = new TableValueSetter(new String[0]);
             vs.addField("seq", new Object[0]);
             if (StringUtils.equalsIgnoreCase(sign, ORDER_MOD_ENTRY)) {
-                vs.addField("entityobject", new Object[0]);
-                vs.addField("resourceconfig", new Object[0]);
+                vs.addField(ENTITY_OBJ, new Object[0]);
+                vs.addField(RES_CONFIG, new Object[0]);
             } else if (StringUtils.equalsIgnoreCase(sign, DATA_ENTRYENTITY)) {
                 vs.addField("dataentityobject", new Object[0]);
                 vs.addField("dataresourceconfig", new Object[0]);
@@ -345,7 +345,7 @@ public class ProPlansSchDefEditPlugin extends AbstractFormPlugin implements Befo
                 vs.addField("routeresourceconfig", new Object[0]);
             }
             for (int i = 0; i < resDataConfigs.size(); ++i) {
-                DynamicObject resDataConfig = (DynamicObject) resDataConfigs.get(i);
+                DynamicObject resDataConfig = resDataConfigs.get(i);
                 // 保存了单据转换类型，源单据单据体标识：
                 Object srcbill = resDataConfig.get("srcbill");
                 if (srcbill != null && PlanProgramHelper.entityObjectIsExist(srcbill)) {
@@ -373,7 +373,7 @@ public class ProPlansSchDefEditPlugin extends AbstractFormPlugin implements Befo
             List<Object> ids = new ArrayList<>();
             DynamicObjectCollection orgEntrys = this.getModel().getEntryEntity(OEG_ENTRYENTIRY);
             for (DynamicObject entry : orgEntrys) {
-                DynamicObject org = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry, "orgnumber");
+                DynamicObject org = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry, ORG_NUMBER);
                 if (org != null) {
                     ids.add(org.getPkValue());
                 }
@@ -393,7 +393,7 @@ public class ProPlansSchDefEditPlugin extends AbstractFormPlugin implements Befo
             qFilterList.add(qFilter);
         } else if (StringUtils.equalsIgnoreCase(key, PRODUCTIONRULES) || StringUtils.equalsIgnoreCase(key, PROCHANGERULES)) {
             int currentIndex = this.getModel().getEntryCurrentRowIndex(WORKENTRY);
-            DynamicObject workCenter = (DynamicObject) this.getModel().getValue("workcenter", currentIndex);
+            DynamicObject workCenter = (DynamicObject) this.getModel().getValue(WORKCENTER, currentIndex);
             if (workCenter != null) {
                 QFilter qFilter = new QFilter("workcenter", "in", workCenter.getPkValue());
                 qFilterList.add(qFilter);
@@ -427,7 +427,7 @@ public class ProPlansSchDefEditPlugin extends AbstractFormPlugin implements Befo
         FormOperate operate = (FormOperate) evt.getSource();
         String operateKey = operate.getOperateKey();
         if ("submit".equals(operateKey)) {
-            DynamicObjectCollection workentry = this.getModel().getEntryEntity("workentry");
+            DynamicObjectCollection workentry = this.getModel().getEntryEntity(WORKENTRY);
             if (workentry == null || workentry.size() == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先维护工作中心。", "ProductionRulesEditPlugin_5", "mmc-mps-formplugin", new Object[0]));
                 evt.setCancel(true);
