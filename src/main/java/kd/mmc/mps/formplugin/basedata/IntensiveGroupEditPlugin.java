@@ -84,7 +84,7 @@ public class IntensiveGroupEditPlugin extends AbstractBillPlugIn implements Befo
 
             // Without a feature definition there are no values to list, so the user is asked to
             // enter it first.
-            if ((DynamicObject)this.getModel().getValue("featureid", row) == null) {
+            if (this.getModel().getValue("featureid", row) == null) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("请先录入特征值定义。", "IntensiveGroupEditPlugin_0", "mmc-mps-formplugin"));
                 return;
@@ -94,11 +94,11 @@ public class IntensiveGroupEditPlugin extends AbstractBillPlugIn implements Befo
             DynamicObject featureid = (DynamicObject)this.getModel().getValue("featureid", row);
             // Only the tree entry's id, value code and value name are loaded; the entry id is
             // passed on as entryid so the callback can store it as entryvalueid.
-            DynamicObject loadSingle =
+            DynamicObject featureDefinition =
                 BusinessDataServiceHelper.loadSingle(featureid.getPkValue(), "pdm_featuredefinition",
                     "treeentryentity.id,treeentryentity.featurevalueid,treeentryentity.entryvalue,treeentryentity.entryvaluename");
             List<Map<String, Object>> list = new ArrayList();
-            loadSingle.getDynamicObjectCollection("treeentryentity").forEach(entry -> {
+            featureDefinition.getDynamicObjectCollection("treeentryentity").forEach(entry -> {
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("entryvalue", entry.get("entryvalue"));
                 map.put("entryvaluename", entry.get("entryvaluename"));
@@ -263,7 +263,7 @@ public class IntensiveGroupEditPlugin extends AbstractBillPlugIn implements Befo
             // 过滤掉已经存在于表体的特征定义
             List<Long> ids = new ArrayList<Long>(8);
             for (DynamicObject dynamicObject : entryentity) {
-                DynamicObject featureid = (DynamicObject)dynamicObject.getDynamicObject("featureid");
+                DynamicObject featureid = dynamicObject.getDynamicObject("featureid");
                 if (featureid != null) {
                     ids.add(featureid.getLong("id"));
                 }

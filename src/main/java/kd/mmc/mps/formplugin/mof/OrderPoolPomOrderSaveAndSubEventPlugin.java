@@ -57,8 +57,8 @@ public class OrderPoolPomOrderSaveAndSubEventPlugin implements IEventServicePlug
 			}
 			//回写订单池
 			if(!entryscheduleplanids.isEmpty()){
-				DynamicObject[] tmp = MPSScheduleUtils.getSuccessPlan(new ArrayList<>(entryscheduleplanids));
-				MPSScheduleUtils.writeOrderPool(tmp,"submit",null);
+				DynamicObject[] schedulePlans = MPSScheduleUtils.getSuccessPlan(new ArrayList<>(entryscheduleplanids));
+				MPSScheduleUtils.writeOrderPool(schedulePlans,"submit",null);
 			}
 		}
 		return evt.getEventId();

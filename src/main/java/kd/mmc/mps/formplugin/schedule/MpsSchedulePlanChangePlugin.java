@@ -222,13 +222,13 @@ public class MpsSchedulePlanChangePlugin extends AbstractFormPlugin implements B
                 StringBuilder message_orderChange = new StringBuilder();
                 //子表处理明细分录
                 if(orderEntryIdAndChangeInfo.size() > 0){
-                    long l = System.currentTimeMillis();
+                    long invokeBeginTime = System.currentTimeMillis();
                     logger.info("mmc-MPSSchedulePlanChange begin invok IMftOrderService-xOrderByOrderEntryIdNew");
                     // Sends the entry-id-to-change map, with pom_mftorder as the target entity, to
                     // IMftOrderService.xOrderByOrderEntryIdNew. The result is keyed by the same
                     // entry ids and holds success and message values.
                     Map<Long, Map<String, Object>> orderChangeResults = (Map<Long, Map<String, Object>>) DispatchServiceHelper.invokeBizService("bd", "mpdm", "IMftOrderService", "xOrderByOrderEntryIdNew", new Object[]{orderEntryIdAndChangeInfo,"pom_mftorder"});
-                    logger.info("mmc-MPSSchedulePlanChange end invok IMftOrderService-xOrderByOrderEntryIdNew,cost " + (System.currentTimeMillis() - l) + "ms");
+                    logger.info("mmc-MPSSchedulePlanChange end invok IMftOrderService-xOrderByOrderEntryIdNew,cost " + (System.currentTimeMillis() - invokeBeginTime) + "ms");
                     for (Map.Entry<Long, Map<String, Object>> mapEntry : orderChangeResults.entrySet()) {
                         Long orderEntryID = mapEntry.getKey();
                         // Results for entry ids that were not in the request are ignored.

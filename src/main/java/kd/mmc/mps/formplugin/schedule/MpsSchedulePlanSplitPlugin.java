@@ -36,7 +36,7 @@ public class MpsSchedulePlanSplitPlugin extends AbstractFormPlugin implements Be
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit splitworkcentre = (BasedataEdit)this.getControl("splitworkcentre");
+        BasedataEdit splitworkcentre = this.getControl("splitworkcentre");
         splitworkcentre.addBeforeF7SelectListener(this);
 
     }

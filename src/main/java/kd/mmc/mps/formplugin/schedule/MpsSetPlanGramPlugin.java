@@ -26,7 +26,7 @@ public class MpsSetPlanGramPlugin extends AbstractBasePlugIn implements BeforeF7
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit plangram = (BasedataEdit) getView().getControl("plangram");
+        BasedataEdit plangram = getView().getControl("plangram");
         plangram.addBeforeF7SelectListener(this);
     }
 
@@ -128,10 +128,9 @@ public class MpsSetPlanGramPlugin extends AbstractBasePlugIn implements BeforeF7
             long planprogramid = dynamicObject.getLong("plangram");
             //判断该排产方案是否被停用或者删除
             QFilter idFilter = new QFilter("id", "=", planprogramid);
-            DynamicObject planprogram = QueryServiceHelper.queryOne(mps_proplanschdef,
+            return QueryServiceHelper.queryOne(mps_proplanschdef,
                     "id, number, name",
                     new QFilter[]{statusFilter, enableFilter, idFilter});
-            return planprogram;
         }
     }
 
